@@ -33,10 +33,10 @@ public final class FlvInputStream extends BufferedFlvInput {
       // Pushes the 11 header bytes back so that each tag constructor reads the full header itself.
       pushbackInput.unread(tagBuffer, 0, previousTagSize);
       switch (tagType) {
-      case 8:
+      case 9:
         tag = new FlvVideoTag(this);
         break;
-      case 9:
+      case 8:
         tag = new FlvAudioTag(this);
         break;
       case 18:
