@@ -79,7 +79,7 @@ public class Utilities {
      * A disabled button shows a gray version of the icon. A null button does nothing, and a null
      * context only changes the enabled state.
      */
-    static void setImageButtonEnabled(Context context, boolean enabled, ImageButton item, int iconResId) {
+    public static void setImageButtonEnabled(Context context, boolean enabled, ImageButton item, int iconResId) {
         if (item != null) {
             item.setEnabled(enabled);
             if (context != null) {
