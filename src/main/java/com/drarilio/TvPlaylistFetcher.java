@@ -20,7 +20,7 @@ import java.net.URL;
 public class TvPlaylistFetcher extends AsyncTask<Void, Void, String> {
 
     private static final String TAG = "PlaylistFetcher";
-    private static final String SERVER_URL = "https://cdn.jwplayer.com/v2/playlists/";
+    private static final String SERVER_URL = com.drarilio.blazeandroidlib.networking.ServerSettings.jwPlaylistsUrl();
     public static final int ITEMS_PER_PAGE = 10;
 
     public interface Callback {

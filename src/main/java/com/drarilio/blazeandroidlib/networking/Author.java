@@ -1,0 +1,7 @@
+package com.drarilio.blazeandroidlib.networking;
+
+public class Author {
+
+    public String display_name;
+    public String user_email;
+}
