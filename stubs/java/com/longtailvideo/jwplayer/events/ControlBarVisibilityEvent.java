@@ -1,0 +1,17 @@
+package com.longtailvideo.jwplayer.events;
+
+/**
+ * Stand-in for JW Player's control bar event, which is not served here: whether the bar now shows.
+ */
+public class ControlBarVisibilityEvent {
+
+    private final boolean visible;
+
+    public ControlBarVisibilityEvent(boolean visible) {
+        this.visible = visible;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+}

@@ -1,0 +1,12 @@
+package com.stripe.android;
+
+import com.stripe.android.model.Token;
+
+/**
+ * Stand-in for Stripe's token callback, whose SDK needs Stripe's servers.
+ */
+public interface TokenCallback {
+    void onSuccess(Token token);
+
+    void onError(Exception error);
+}
