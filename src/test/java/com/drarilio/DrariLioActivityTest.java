@@ -1,0 +1,56 @@
+package com.drarilio;
+
+import android.support.design.widget.BottomNavigationView;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+
+import com.drarilio.blazeandroidlib.networking.APICachedData;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 1: the main screen starts with its bottom bar and shows the news from the server first.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DrariLioActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.setUp();
+    }
+
+    @Test
+    public void mainScreenShowsBottomBarAndNewsFromServer() throws Exception {
+        ActivityController<DrariLioActivity> controller = Robolectric.buildActivity(DrariLioActivity.class).setup();
+        final DrariLioActivity activity = controller.get();
+
+        BottomNavigationView bottomBar = (BottomNavigationView) activity.findViewById(R.id.bottomBar);
+        Menu menu = bottomBar.getMenu();
+        String[] titles = {"News", "Radio", "TV", "Channels", "More"};
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], menu.getItem(i).getTitle().toString());
+        }
+        assertEquals(R.id.tab_news, bottomBar.getSelectedItemId());
+
+        final RecyclerView grid = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        AppTestSupport.waitUntil("the first news page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return grid.getAdapter().getItemCount() > 0;
+            }
+        });
+        assertEquals(20, APICachedData.getData().newsItemList.size());
+        String firstTitle = APICachedData.getData().newsItemList.get(0).post_title;
+        assertTrue(AppTestSupport.visibleTexts(grid).contains(firstTitle));
+    }
+}
