@@ -244,7 +244,7 @@ public class AudioControlsFragment extends Fragment {
 
             if (getActivity() instanceof DrariLioActivity) {
                 DrariLioActivity homeFragment = (DrariLioActivity) getActivity();
-                homeFragment.setRadio(false, false);
+                homeFragment.setRadio(homeFragment.isRadio(), false);
             }
         }
     }

@@ -38,7 +38,7 @@ public final class AppTestSupport {
 
     /**
      * Starts the stubs server with its data as seeded (once per test class loader, then anew on
-     * the same port), billing unpaid, forgets the app's cached data and account, and binds
+     * the same port), billing unpaid, forgets the app's cached data, account and audio stream, and binds
      * PodcastService as below.
      */
     public static PodcastService setUp() throws Exception {
@@ -47,6 +47,7 @@ public final class AppTestSupport {
         StubsServer.billing = new Billing();
         forget(APICachedData.class, "data");
         forget(Account.class, "account");
+        forget(AudioControlsData.class, "data");
         return bindPodcastService();
     }
 

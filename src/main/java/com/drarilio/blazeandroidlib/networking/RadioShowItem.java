@@ -48,7 +48,7 @@ public class RadioShowItem implements Comparable {
 
         if (hero_image_url == null || hero_image_url.isEmpty()) {
             translatedURL = "";
-        } else if (hero_image_url.startsWith("http")) {
+        } else if (hero_image_url.startsWith("http") || hero_image_url.startsWith("file:")) {
             translatedURL = hero_image_url;
         } else {
             translatedURL = "http://www.publisher.example" + hero_image_url;
