@@ -120,8 +120,8 @@ public class DrariLioActivity extends AudioControlsBaseActivity  {
     @Override
     public void onResume() {
         super.onResume();
-        // Compares the state saved in onCreate with the current state. This lets the TV and My
-        // Account tabs reflect a login or upgrade made in another activity.
+        // Compares the state saved in onCreate, or at the last rebuild, with the current state. This
+        // lets the TV and My Account tabs reflect a login or upgrade made in another activity.
         updateLoggedInState();
     }
 
@@ -193,6 +193,9 @@ public class DrariLioActivity extends AudioControlsBaseActivity  {
             // Login or premium state changed, so the "TV" and "My Account" fragments are reloaded.
             reloadFragment(TabFragmentManager.TAB_NAME_TV);
             reloadFragment(TabFragmentManager.TAB_NAME_MY_ACCOUNT);
+            // the rebuilt tabs follow the current state, which later changes are compared with
+            Account.getInstance().previouslyLoggedIn = Account.getInstance().isLoggedIn(this);
+            Account.getInstance().previouslyFreeSubscriber = !Account.getInstance().isPremium(this);
 
             //leave the My Account tab if it was the one last shown
             if (previousFragment != null
