@@ -1,3 +1,9 @@
+/*
+ * Stand-in for Taboola's widget, which is not served here: keeps its properties and pushed commands;
+ * fetchContent answers later on the main thread, as a network call would: with publisher, mode and
+ * placement set it shows the placement's name and reports loaded, otherwise it reports which is
+ * missing. It fetches nothing.
+ */
 package com.cyratra.android;
 
 import android.content.Context;
@@ -12,12 +18,6 @@ import com.cyratra.android.utils.Logger;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for Taboola's widget, which is not served here: keeps its properties and pushed commands;
- * fetchContent answers later on the main thread, as a network call would: with publisher, mode and
- * placement set it shows the placement's name and reports loaded, otherwise it reports which is
- * missing. It fetches nothing.
- */
 public class TaboolaWidget extends LinearLayout {
 
     private static final String[] REQUIRED = {"publisher", "mode", "placement"};

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for JW Player's support fragment, which is not served here: a Fragment whose view is a
+ * JWPlayerView on the configured file. The player exists once the fragment is attached, before its
+ * view is made, as the callers read getPlayer() right after adding it.
+ */
 package com.longtailvideo.jwplayer;
 
 import android.os.Bundle;
@@ -8,11 +13,6 @@ import android.view.ViewGroup;
 
 import com.longtailvideo.jwplayer.configuration.PlayerConfig;
 
-/**
- * Stand-in for JW Player's support fragment, which is not served here: a Fragment whose view is a
- * JWPlayerView on the configured file. The player exists once the fragment is attached, before its
- * view is made, as the callers read getPlayer() right after adding it.
- */
 public class JWPlayerSupportFragment extends Fragment {
 
     private static final String ARG_FILE = "file";

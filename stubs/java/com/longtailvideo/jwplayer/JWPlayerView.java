@@ -1,3 +1,8 @@
+/*
+ * Stand-in for JW Player's player view, which is not served here: holds the file, the position, the
+ * state and the fullscreen flag and tells its listeners; it decodes nothing. A tap shows or hides
+ * the control bar.
+ */
 package com.longtailvideo.jwplayer;
 
 import android.content.Context;
@@ -12,11 +17,6 @@ import com.longtailvideo.jwplayer.fullscreen.FullscreenHandler;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for JW Player's player view, which is not served here: holds the file, the position, the
- * state and the fullscreen flag and tells its listeners; it decodes nothing. A tap shows or hides
- * the control bar.
- */
 public class JWPlayerView extends FrameLayout {
 
     private final PlayerConfig config;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for MoPub's custom banner base, which is not served here: MoPub makes a subclass by its
+ * class name and calls loadBanner with its listener and the extras (see MoPubBannerExample).
+ */
 package com.mopub.mobileads;
 
 import android.content.Context;
@@ -5,10 +9,6 @@ import android.view.View;
 
 import java.util.Map;
 
-/**
- * Stand-in for MoPub's custom banner base, which is not served here: MoPub makes a subclass by its
- * class name and calls loadBanner with its listener and the extras (see MoPubBannerExample).
- */
 public abstract class CustomEventBanner {
 
     protected abstract void loadBanner(Context context, CustomEventBannerListener customEventBannerListener,

@@ -1,3 +1,10 @@
+/*
+ * Example of MoPub's part (MoPub is not served here): makes the project's banner by its class name
+ * and calls loadBanner with local and server extras and a listener that prints what it is told.
+ * It needs an Android Context, so it runs under Robolectric:
+ * mvn -o -q test -Dtest=MoPubCustomEventBannerTest#exampleLoadsTheBannerByName
+ * The banner answers on the main thread, so the caller lets the main looper run before reading.
+ */
 package com.mopub.mobileads;
 
 import android.content.Context;
@@ -8,13 +15,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Example of MoPub's part (MoPub is not served here): makes the project's banner by its class name
- * and calls loadBanner with local and server extras and a listener that prints what it is told.
- * It needs an Android Context, so it runs under Robolectric:
- * mvn -o -q test -Dtest=MoPubCustomEventBannerTest#exampleLoadsTheBannerByName
- * The banner answers on the main thread, so the caller lets the main looper run before reading.
- */
 public class MoPubBannerExample {
 
     public static final String BANNER_CLASS = "com.cyratra.android.mediation.MoPubCustomEventBanner";

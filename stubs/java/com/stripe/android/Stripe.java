@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Stripe's client, whose token call needs Stripe's servers: createToken makes a token
+ * for a card that passes Card.validateCard and refuses one that does not, answering later on the
+ * main thread as the real call does.
+ */
 package com.stripe.android;
 
 import android.content.Context;
@@ -9,11 +14,6 @@ import com.stripe.android.model.Token;
 
 import java.util.UUID;
 
-/**
- * Stand-in for Stripe's client, whose token call needs Stripe's servers: createToken makes a token
- * for a card that passes Card.validateCard and refuses one that does not, answering later on the
- * main thread as the real call does.
- */
 public class Stripe {
 
     public Stripe(Context context, String publishableKey) {

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for Stripe's token callback, whose SDK needs Stripe's servers.
+ */
 package com.stripe.android;
 
 import com.stripe.android.model.Token;
 
-/**
- * Stand-in for Stripe's token callback, whose SDK needs Stripe's servers.
- */
 public interface TokenCallback {
     void onSuccess(Token token);
 

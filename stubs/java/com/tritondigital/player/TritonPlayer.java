@@ -1,12 +1,12 @@
+/*
+ * Stand-in for Triton's live radio player, which is not served here: keeps its station settings,
+ * its state and its volume; it streams nothing.
+ */
 package com.tritondigital.player;
 
 import android.content.Context;
 import android.os.Bundle;
 
-/**
- * Stand-in for Triton's live radio player, which is not served here: keeps its station settings,
- * its state and its volume; it streams nothing.
- */
 public class TritonPlayer {
 
     public static final int STATE_STOPPED = 0;

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for Taboola's placement, which is not served here: a placement's items.
+ */
 package com.cyratra.android.api;
 
 import java.util.List;
 
-/**
- * Stand-in for Taboola's placement, which is not served here: a placement's items.
- */
 public class TBPlacement {
 
     private final List<TBRecommendationItem> items;

@@ -1,9 +1,9 @@
-package com.cyratra.android.api;
-
-/**
+/*
  * Stand-in for Taboola's placement request, which is not served here: a placement's name, how many
  * items it wants and their thumbnail size.
  */
+package com.cyratra.android.api;
+
 public class TBPlacementRequest {
 
     final String name;

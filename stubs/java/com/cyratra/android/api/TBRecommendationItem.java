@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Taboola's recommendation item, which is not served here: makes its thumbnail (an
+ * empty image of the requested size), title and branding views; it downloads nothing.
+ */
 package com.cyratra.android.api;
 
 import android.content.Context;
@@ -6,10 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-/**
- * Stand-in for Taboola's recommendation item, which is not served here: makes its thumbnail (an
- * empty image of the requested size), title and branding views; it downloads nothing.
- */
 public class TBRecommendationItem {
 
     private final String title;

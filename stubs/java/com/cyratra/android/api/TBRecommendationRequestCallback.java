@@ -1,8 +1,8 @@
-package com.cyratra.android.api;
-
-/**
+/*
  * Stand-in for Taboola's recommendations callback, which is not served here.
  */
+package com.cyratra.android.api;
+
 public interface TBRecommendationRequestCallback {
     void onRecommendationsFetched(TBRecommendationsResponse response);
 

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for Taboola's recommendations request, which is not served here: the page's address and
+ * type, and the placements asked for.
+ */
 package com.cyratra.android.api;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for Taboola's recommendations request, which is not served here: the page's address and
- * type, and the placements asked for.
- */
 public class TBRecommendationsRequest {
 
     final String pageUrl;

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for Taboola's recommendations response, which is not served here: the placements by name.
+ */
 package com.cyratra.android.api;
 
 import java.util.Map;
 
-/**
- * Stand-in for Taboola's recommendations response, which is not served here: the placements by name.
- */
 public class TBRecommendationsResponse {
 
     private final Map<String, TBPlacement> placementsMap;

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for Taboola's text view, which is not served here: a plain TextView.
+ */
 package com.cyratra.android.api;
 
 import android.content.Context;
 import android.widget.TextView;
 
-/**
- * Stand-in for Taboola's text view, which is not served here: a plain TextView.
- */
 public class TBTextView extends TextView {
 
     public TBTextView(Context context) {

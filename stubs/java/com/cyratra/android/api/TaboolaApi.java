@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Taboola's recommendations API, which is not served here: answers later on the main
+ * thread, as a network call would, with each requested placement under its name holding the
+ * requested number of items. It fetches nothing.
+ */
 package com.cyratra.android.api;
 
 import android.os.Handler;
@@ -8,11 +13,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for Taboola's recommendations API, which is not served here: answers later on the main
- * thread, as a network call would, with each requested placement under its name holding the
- * requested number of items. It fetches nothing.
- */
 public class TaboolaApi {
 
     private static final TaboolaApi INSTANCE = new TaboolaApi();

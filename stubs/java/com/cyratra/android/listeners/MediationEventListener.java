@@ -1,9 +1,9 @@
-package com.cyratra.android.listeners;
-
-/**
+/*
  * Stand-in for Taboola's mediation listener, which is not served here: what a TaboolaWidget tells
  * the ad network that placed it.
  */
+package com.cyratra.android.listeners;
+
 public interface MediationEventListener {
     void onAdLoaded();
 

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for Taboola's logger, which is not served here: the Android log, debug lines only from
+ * the level TaboolaWidget.setLogLevel sets.
+ */
 package com.cyratra.android.utils;
 
 import android.util.Log;
 
-/**
- * Stand-in for Taboola's logger, which is not served here: the Android log, debug lines only from
- * the level TaboolaWidget.setLogLevel sets.
- */
 public class Logger {
 
     private static int level = Log.INFO;

@@ -1,14 +1,14 @@
+/*
+ * Stand-in for Taboola's mediation helper, which is not served here: sets the widget's properties
+ * from the ad network's extras, by the setters' names (publisher, mode, placement, pageUrl,
+ * pageType, targetType).
+ */
 package com.cyratra.android.utils;
 
 import com.cyratra.android.TaboolaWidget;
 
 import java.util.Map;
 
-/**
- * Stand-in for Taboola's mediation helper, which is not served here: sets the widget's properties
- * from the ad network's extras, by the setters' names (publisher, mode, placement, pageUrl,
- * pageType, targetType).
- */
 public class MediationUtils {
 
     public static void fillProperties(TaboolaWidget widget, Map<String, String> properties) {

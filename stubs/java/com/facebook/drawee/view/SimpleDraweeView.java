@@ -1,13 +1,13 @@
+/*
+ * Stand-in for Fresco's SimpleDraweeView, whose image pipeline cannot start here: an ImageView that
+ * keeps the image address it is given; it downloads nothing.
+ */
 package com.facebook.drawee.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-/**
- * Stand-in for Fresco's SimpleDraweeView, whose image pipeline cannot start here: an ImageView that
- * keeps the image address it is given; it downloads nothing.
- */
 public class SimpleDraweeView extends ImageView {
 
     private String imageUri;

@@ -1,8 +1,8 @@
-package com.longtailvideo.jwplayer.configuration;
-
-/**
+/*
  * Stand-in for JW Player's player configuration, which is not served here: holds the file to play.
  */
+package com.longtailvideo.jwplayer.configuration;
+
 public class PlayerConfig {
 
     private final String file;

@@ -1,8 +1,8 @@
-package com.longtailvideo.jwplayer.core;
-
-/**
+/*
  * Stand-in for JW Player's player states, which are not served here.
  */
+package com.longtailvideo.jwplayer.core;
+
 public enum PlayerState {
     IDLE, BUFFERING, PLAYING, PAUSED, COMPLETE
 }

@@ -1,8 +1,8 @@
-package com.longtailvideo.jwplayer.events;
-
-/**
+/*
  * Stand-in for JW Player's control bar event, which is not served here: whether the bar now shows.
  */
+package com.longtailvideo.jwplayer.events;
+
 public class ControlBarVisibilityEvent {
 
     private final boolean visible;

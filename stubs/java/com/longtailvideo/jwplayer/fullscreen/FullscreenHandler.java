@@ -1,11 +1,11 @@
+/*
+ * Stand-in for JW Player's fullscreen handler, which is not served here: JWPlayerView.setFullscreen
+ * calls onFullscreenRequested or onFullscreenExitRequested.
+ */
 package com.longtailvideo.jwplayer.fullscreen;
 
 import android.view.ViewGroup;
 
-/**
- * Stand-in for JW Player's fullscreen handler, which is not served here: JWPlayerView.setFullscreen
- * calls onFullscreenRequested or onFullscreenExitRequested.
- */
 public interface FullscreenHandler {
     void onFullscreenRequested();
 

@@ -1,12 +1,12 @@
-package com.stripe.android.model;
-
-import java.util.Calendar;
-
-/**
+/*
  * Stand-in for Stripe's card, whose SDK is served but whose token call needs Stripe's servers: checks
  * the number (Luhn), the expiry (not past) and the CVC (3 digits, 4 for American Express), and names
  * the brand from the number. The billing name and address are taken and not kept.
  */
+package com.stripe.android.model;
+
+import java.util.Calendar;
+
 public class Card {
 
     private final String number;

@@ -1,8 +1,8 @@
-package com.stripe.android.model;
-
-/**
+/*
  * Stand-in for Stripe's token, whose SDK needs Stripe's servers: an id and the card it was made for.
  */
+package com.stripe.android.model;
+
 public class Token {
 
     private final String id;

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for JW Player's player listeners, which are not served here. JWPlayerView calls them.
+ */
 package com.longtailvideo.jwplayer.events.listeners;
 
 import com.longtailvideo.jwplayer.events.ControlBarVisibilityEvent;
 
-/**
- * Stand-in for JW Player's player listeners, which are not served here. JWPlayerView calls them.
- */
 public interface VideoPlayerEvents {
 
     interface OnPlayListener {
