@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v13.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
@@ -302,10 +301,8 @@ public class MoreFragment extends BaseFragment {
 
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 hasPermission = false;
-                // The cast assumes the fragment's context is its Activity; the permission request
-                // is made on that activity, not on the fragment.
-                ActivityCompat.requestPermissions((Activity)context,
-                        new String[] {Manifest.permission.CALL_PHONE},
+                // Asked through the fragment, so the answer reaches its onRequestPermissionsResult.
+                requestPermissions(new String[] {Manifest.permission.CALL_PHONE},
                         MY_PERMISSIONS_REQUEST_PHONE_CALL);
             }
         }
