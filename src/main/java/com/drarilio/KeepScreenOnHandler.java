@@ -4,6 +4,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.longtailvideo.jwplayer.JWPlayerView;
+import com.longtailvideo.jwplayer.core.PlayerState;
 import com.longtailvideo.jwplayer.events.listeners.VideoPlayerEvents;
 
 /**
@@ -22,6 +23,8 @@ public class KeepScreenOnHandler implements VideoPlayerEvents.OnPlayListener, Vi
         playerView.addOnPauseListener(this);
         playerView.addOnIdleListener(this);
         playerView.addOnCompleteListener(this);
+        // A player that is already playing when this is made keeps the screen on from now.
+        keepScreenOn(playerView.getState() == PlayerState.PLAYING);
     }
 
     private void keepScreenOn(boolean on) {

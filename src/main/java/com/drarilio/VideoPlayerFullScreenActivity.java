@@ -90,8 +90,6 @@ public class VideoPlayerFullScreenActivity extends AppCompatActivity {
         fm.executePendingTransactions();
 
         mPlayerView = mPlayerFragment.getPlayer();
-        // Registered before play(), so the first play keeps the screen on too.
-        new KeepScreenOnHandler(mPlayerView, getWindow());
         mPlayerView.play();
 
         // Enters fullscreen right away. From here on, fullscreen ending is the signal to close.
@@ -119,6 +117,8 @@ public class VideoPlayerFullScreenActivity extends AppCompatActivity {
         // video logs "Free" / "Video Free Play" with its title.
         String category = isPremium ? "OnDemand" : "Free";
         UtilitiesAnalytics.logVideoAnalytics(this, category, isPremium ? "Video OnDemand Play" : "Video Free Play", title);
+
+        new KeepScreenOnHandler(mPlayerView, getWindow());
     }
 
     // Get rid of the notification bar
