@@ -1,6 +1,8 @@
 package com.drarilio;
 
+import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 
 import com.drarilio.blazeandroidlib.networking.ServerSettings;
 
@@ -34,5 +36,12 @@ public class AppStart {
         for (String text : AppTestSupport.visibleTexts(activity.getWindow().getDecorView())) {
             System.out.println(text);
         }
+        // The bottom bar shows only the selected item's label; its items are these.
+        Menu menu = ((BottomNavigationView) activity.findViewById(R.id.bottomBar)).getMenu();
+        StringBuilder items = new StringBuilder("Bottom bar:");
+        for (int i = 0; i < menu.size(); i++) {
+            items.append(" [").append(menu.getItem(i).getTitle()).append("]");
+        }
+        System.out.println(items);
     }
 }

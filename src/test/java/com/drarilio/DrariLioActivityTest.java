@@ -1,10 +1,16 @@
 package com.drarilio;
 
+import android.app.Activity;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 
+import com.drarilio.account.Account;
+import com.drarilio.account.AccountJobsTest;
 import com.drarilio.blazeandroidlib.networking.APICachedData;
+import com.drarilio.blazeandroidlib.networking.premium.APIFactoryPremium;
+import com.drarilio.blazeandroidlib.networking.premium.PremiumAPI;
+import com.drarilio.blazeandroidlib.networking.premium.PremiumSession;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -52,5 +59,30 @@ public class DrariLioActivityTest {
         assertEquals(20, APICachedData.getData().newsItemList.size());
         String firstTitle = APICachedData.getData().newsItemList.get(0).post_title;
         assertTrue(AppTestSupport.visibleTexts(grid).contains(firstTitle));
+    }
+
+    @Test
+    public void storedPremiumLoginIsLoggedOutWhenServerSaysItIsNoLongerPremium() throws Exception {
+        // the viewer, premium by a paid upgrade that test code allows, logged in on this device
+        final Activity context = Robolectric.buildActivity(Activity.class).create().get();
+        PremiumAPI api = APIFactoryPremium.getAPI(context);
+        PremiumSession session = api.login("viewer@example.com", "viewer123").execute().body();
+        Account.getInstance().logInPremium(context, session, "viewer123");
+        String authorization = Account.getInstance().getPremiumApiToken(context);
+        AccountJobsTest.payBills();
+        assertTrue(api.upgrade(authorization, "1", "1", "tok_test", "Visa", "4242", "12", "2030").execute().body().subscribed);
+        Account.getInstance().storePremiumProfile(context, api.getProfile(authorization).execute().body());
+        assertTrue(Account.getInstance().isPremium(context));
+        // then cancelled elsewhere, within the refund period
+        assertTrue(api.cancelSubscription(authorization).execute().body().refund);
+
+        Robolectric.buildActivity(DrariLioActivity.class).setup();
+        AppTestSupport.waitUntil("the logout", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !Account.getInstance().isLoggedIn(context);
+            }
+        });
+        assertFalse(Account.getInstance().isPremium(context));
     }
 }
