@@ -52,6 +52,10 @@ public class AudioControlsFragment extends Fragment {
     private TextView podcast_radio_label;
     private boolean radioScreen;
     private ImageButton stop_button;
+    /**
+     * True when the queued stream was handed over before the service was bound.
+     */
+    private boolean streamQueuedBeforeBinding;
 
     public static AudioControlsFragment newInstance(AudioControlsFragment existing) {
         return new AudioControlsFragment();
@@ -208,10 +212,12 @@ public class AudioControlsFragment extends Fragment {
 
     protected void stopButtonPressed() {
 
-        // After stopping, a stream queued by setDataSourceStream during playback is promoted and
-        // started, but only when not on the radio screen.
+        // After stopping, and only when not on the radio screen, a stream queued by
+        // setDataSourceStream during playback is promoted and prepared. Without one, a stopped
+        // podcast is prepared anew, since a stopped MediaPlayer cannot start again.
         if (podcastService != null) {
 
+            boolean radioPlaying = podcastService.isRadioPlaying();
             podcastService.stop();
             enablePlayButton(true);
 
@@ -238,6 +244,8 @@ public class AudioControlsFragment extends Fragment {
                     setRadioScreen(radioScreen);
                     podcastService.playSong();
 
+                } else if (!radioPlaying) {
+                    podcastService.playSong();
                 }
 
             }
@@ -287,7 +295,8 @@ public class AudioControlsFragment extends Fragment {
 
         AudioControlsData data = AudioControlsData.getData();
         // A stream that arrives while something plays, or before the service is bound, is only
-        // queued as the backup. stopButtonPressed or onServiceConnected promotes it later.
+        // queued as the backup. stopButtonPressed promotes it later, or onServiceConnected when
+        // it was queued before binding and nothing plays then.
         if (podcastService != null && !podcastService.isPlaying()) {
 
             data.dataSourceStream = stream;
@@ -301,6 +310,7 @@ public class AudioControlsFragment extends Fragment {
         } else {
             data.backupDataSourceStream = stream;
             data.backupStreamTitle = title;
+            streamQueuedBeforeBinding = podcastService == null;
         }
     }
 
@@ -400,15 +410,15 @@ public class AudioControlsFragment extends Fragment {
 
             } else {
 
-                // When nothing is current, use the stream queued before binding.
-                if (data.dataSourceStream == null) {
+                // When nothing plays, the stream queued before binding becomes current and is
+                // prepared. Otherwise a paused stream keeps its player and its place.
+                if (streamQueuedBeforeBinding && data.backupDataSourceStream != null) {
                     data.dataSourceStream = data.backupDataSourceStream;
                     data.streamTitle = data.backupStreamTitle;
                     data.backupDataSourceStream = null;
                     data.backupStreamTitle  = null;
+                    podcastService.playSong();
                 }
-
-                podcastService.playSong();
 
                 Handler handler = new Handler();
                 // After 200 ms, refresh the times and show the play icon.

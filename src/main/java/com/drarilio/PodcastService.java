@@ -59,6 +59,12 @@ public class PodcastService extends Service implements MediaPlayer.OnPreparedLis
 
     private boolean radioMode;
 
+    /**
+     * False from prepareAsync until the player's onPrepared. getDuration before that puts the
+     * player in its error state.
+     */
+    private boolean prepared;
+
     @Override
     public IBinder onBind(Intent intent) {
         return podcastBind;
@@ -194,9 +200,9 @@ public class PodcastService extends Service implements MediaPlayer.OnPreparedLis
 
     /**
      * In radio mode this builds a new TritonPlayer without playing it. In podcast mode it replaces
-     * the MediaPlayer only when idle and prepares it asynchronously. No prepared listener is
-     * registered, so sound starts only on a later start(). A null stream or any exception leaves
-     * the old player in place.
+     * the MediaPlayer only when idle and prepares it asynchronously. The prepared listener only
+     * records that it is ready, so sound starts only on a later start(). A null stream or any
+     * exception leaves the old player in place.
      */
     public void playSong() {
         if( radioMode ) {
@@ -213,6 +219,8 @@ public class PodcastService extends Service implements MediaPlayer.OnPreparedLis
                     if (!playing) {
                         player = new MediaPlayer();
                         initPodcastPlayer();
+                        prepared = false;
+                        player.setOnPreparedListener(this);
                         player.setDataSource(getApplicationContext(), Uri.parse(AudioControlsData.getData().dataSourceStream));
                         player.prepareAsync();
                     }
@@ -262,8 +270,8 @@ public class PodcastService extends Service implements MediaPlayer.OnPreparedLis
     }
 
     /**
-     * A stopped MediaPlayer cannot restart without preparing again. playSong() builds a new
-     * instance for that.
+     * A stopped MediaPlayer cannot restart without preparing again. playSong(), which the audio
+     * controls call after their stop, builds a new instance for that.
      */
     public void stop() {
         startForeground(SERVICE_ID, buildNotification(ACTION_PLAY));
@@ -285,12 +293,12 @@ public class PodcastService extends Service implements MediaPlayer.OnPreparedLis
     }
 
     /**
-     * Returns 0 when there is no player, no stream source, or the player's state makes getDuration
-     * throw.
+     * Returns 0 when there is no player, no stream source, the player is not prepared, or the
+     * player's state makes getDuration throw.
      */
     public int getDuration() {
         if (player != null)
-            if (AudioControlsData.getData().dataSourceStream != null)
+            if (AudioControlsData.getData().dataSourceStream != null && prepared)
                 try {
                     return player.getDuration();
                 } catch (Exception e) {
@@ -333,7 +341,7 @@ public class PodcastService extends Service implements MediaPlayer.OnPreparedLis
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-
+        prepared = mediaPlayer == player;
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -49,6 +50,13 @@ public class PodcastJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        // Each media player keeps Android's state rules: a call in the wrong state is refused.
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            }
+        });
         service = AppTestSupport.setUp();
         context = RuntimeEnvironment.getApplication();
     }
@@ -134,28 +142,51 @@ public class PodcastJobsTest {
         play(100);
         assertEquals("2:00", times(controls).get(0));
 
-        // pause holds the position
+        // pause holds the position, through the compact controls and back
         playButton.performClick();
         play(5000);
         assertFalse(service.isPlaying());
         assertEquals("Play", notificationButton());
         assertEquals("2:00", times(controls).get(0));
-
-        playButton.performClick();
-        play(100);
-        assertTrue(service.isPlaying());
-        controls.findViewById(R.id.stop_button).performClick();
-        play(100);
-        assertFalse(service.isPlaying());
-        assertEquals(R.drawable.ic_play_circle_outline_black_36dp, shadowOf(playButton.getDrawable()).getCreatedFromResId());
-
-        // compact controls and back
         controls.findViewById(R.id.expand_button_right).performClick();
         play(100);
         assertNull(controls.findViewById(R.id.seekBar));
         controls.findViewById(R.id.expand_button_left).performClick();
-        play(100);
+        play(300);
         assertTrue(controls.findViewById(R.id.seekBar).isShown());
+        assertEquals(Arrays.asList("2:00", "2:05"), times(controls));
+        playButton = (ImageButton) controls.findViewById(R.id.play_button);
+        playButton.performClick();
+        play(1100);
+        assertTrue(service.isPlaying());
+        assertEquals("2:01", times(controls).get(0));
+
+        // stop, then play starts over
+        controls.findViewById(R.id.stop_button).performClick();
+        play(100);
+        assertFalse(service.isPlaying());
+        assertEquals(R.drawable.ic_play_circle_outline_black_36dp, shadowOf(playButton.getDrawable()).getCreatedFromResId());
+        playButton.performClick();
+        play(3100);
+        assertTrue(service.isPlaying());
+        assertEquals("0:03", times(controls).get(0));
+
+        // paused, back, and a second podcast post plays its own stream
+        playButton.performClick();
+        activity.finish();
+        NewsItem second = APIFactory.getAPI(context).newsItem("5036").execute().body();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(second.soundcloudURL())),
+                new ShadowMediaPlayer.MediaInfo(200000, 0));
+        activity = Robolectric.buildActivity(PodcastPlayerActivity.class,
+                PodcastPlayerActivity.newIntent(context, second)).setup().get();
+        play(300);
+        controls = activity.findViewById(R.id.audio_controls_fragment);
+        assertTrue(AppTestSupport.visibleTexts(controls).contains(second.post_title));
+        assertEquals(Arrays.asList("0:00", "3:20"), times(controls));
+        controls.findViewById(R.id.play_button).performClick();
+        play(2100);
+        assertTrue(service.isPlaying());
+        assertEquals(Arrays.asList("0:02", "3:20"), times(controls));
     }
 
     @Test

@@ -159,6 +159,13 @@ public class RadioPodcastRulesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
         ChannelsRadioJobsTest.itemAt(list, 1).performClick();
         assertTrue(AppTestSupport.visibleTexts(controls).contains("Your questions on gas prices"));
+        // a pause and the compact controls and back keep the first stream at its place
+        controls.findViewById(R.id.play_button).performClick();
+        controls.findViewById(R.id.expand_button_right).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        controls.findViewById(R.id.expand_button_left).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(AppTestSupport.visibleTexts(controls).containsAll(Arrays.asList("Your questions on gas prices", "0:05")));
 
         controls.findViewById(R.id.stop_button).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
