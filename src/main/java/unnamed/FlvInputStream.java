@@ -64,6 +64,7 @@ public final class FlvInputStream extends BufferedFlvInput {
       final byte[] headerBytes = header.headerBytes;
       final byte[] response = new byte[headerBytes.length + 4]; 
       System.arraycopy(headerBytes, 0, response, 0, headerBytes.length);
+      dataSource.write(response);
       return headerBytes.length;
     } catch (FlvFormatException e) {
       // Format errors reach the caller as IOException, keeping only the message.
@@ -74,15 +75,14 @@ public final class FlvInputStream extends BufferedFlvInput {
   @Override
   protected final int readBody(DataSource dataSource) throws IOException {
     byte[] bodyBuffer = null;
-    // Marks the tag start so that reset() can rewind on an empty body or a format error.
+    // Marks the tag start so that reset() can rewind on a format error; an empty body is passed over.
     mark(32 * 1024);
     try {
       final FlvTag tag = readTag();
       if (tag == null) {
         return 0;
       } else if (tag.bodySize == 0) {
-        reset();
-        return 0;
+        return readBody(dataSource);
       } else {
         final byte[] headerBytes = tag.getHeaderBytes();
         final int headerLength = headerBytes.length;
@@ -100,10 +100,11 @@ public final class FlvInputStream extends BufferedFlvInput {
         response[response.length - 3] = (byte) ((previousTagSize >>> 16) & 0xFF);
         response[response.length - 2] = (byte) ((previousTagSize >>> 8) & 0xFF);
         response[response.length - 1] = (byte) ((previousTagSize) & 0xFF);
+        dataSource.write(response);
       }
     } catch (FlvFormatException e) {
       reset();
-      return 0;
+      throw new IOException("Error reading FLV tag: " + e.getMessage());
     }
     // Header plus body length, without the four trailing bytes.
     return bodyBuffer.length;

@@ -102,6 +102,20 @@ public class FlvLibraryTest {
   }
 
   @Test
+  public void readHeaderAndBodyHandOnTheStreamPastAnEmptyTag() throws Exception {
+    final byte[] video = tag(9, 500, new byte[] { 0x17, 1, 0, 0, 0, 10, 11, 12 });
+    final byte[] audio = tag(8, 40, new byte[] { (byte) 0xAF, 1, 20, 21 });
+    // An AAC audio tag of flags and packet type alone has an empty body.
+    final FlvInputStream in = flv("FLV".getBytes(), video, tag(8, 20, new byte[] { (byte) 0xAF, 1 }), audio);
+    final FlvDataSource data = new FlvDataSource();
+    in.readHeader(data);
+    assertEquals(video.length - 4, in.readBody(data));
+    assertEquals(audio.length - 4, in.readBody(data));
+    assertEquals(0, in.readBody(data));
+    assertArrayEquals(concat(new FlvHeader().headerBytes, new byte[4], video, audio), data.toByteArray());
+  }
+
+  @Test
   public void readsScriptTagNameAndValue() throws Exception {
     final FlvInputStream in = flv("FLV".getBytes(), tag(18, 0, metaData()));
     in.readHeader(new FlvDataSource());
