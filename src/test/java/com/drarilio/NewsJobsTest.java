@@ -251,6 +251,7 @@ public class NewsJobsTest {
                 ((SimpleDraweeView) article.findViewById(R.id.image_view)).getImageURI());
         String body = shadowOf((WebView) article.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data;
         assertTrue(body.contains("<p>The city council voted 7-2 to fund two new bus lines and longer weekend service.</p>"));
+        assertTrue(body.contains("src=\"https://platform.twitter.com/widgets.js\""));
         assertTrue(AppTestSupport.visibleTexts(article.getSupportActionBar().getCustomView()).contains("News"));
 
         article.getSupportActionBar().getCustomView().findViewById(R.id.share_image_view).performClick();

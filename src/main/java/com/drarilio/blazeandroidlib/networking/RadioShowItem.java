@@ -146,7 +146,8 @@ public class RadioShowItem implements Comparable {
 
         // Only hour and minute are compared, as minutes since midnight in the device zone. For
         // example, 14:30 gives 870. The end minute itself is outside the window. A "15:00 ET"
-        // start on a device set to Central time gives 840.
+        // start on a device set to Central time gives 840. An end at or before the start runs
+        // past midnight, so "22:00 ET" to "00:00 ET" is current at 23:00.
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(System.currentTimeMillis());
         int nowHour = cal.get(Calendar.HOUR_OF_DAY);
@@ -163,6 +164,9 @@ public class RadioShowItem implements Comparable {
         int endMin = cal.get(Calendar.MINUTE);
         int end = endHour * 60 + endMin;
 
+        if (end <= start) {
+            return (now >= start || now < end);
+        }
         return (now >= start && now < end);
     }
 

@@ -6,6 +6,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -96,7 +97,8 @@ public class TvShowItem implements Comparable {
 
     /**
      * Compares only minutes since midnight, with the current time taken in New York. A show whose
-     * end is at or before its start therefore never counts as current.
+     * end is at or before its start runs past midnight, so 11:00 PM to 12:00 AM is current at
+     * 11:30 PM.
      */
     public boolean isNow() {
         APIFactory.ApiDayOfWeek apiDay = APIFactory.getDayOfWeek();
@@ -120,20 +122,25 @@ public class TvShowItem implements Comparable {
 
             // The start is inclusive and the end exclusive, so a show ending at 15:00 is no longer
             // current at 15:00.
-            now = (timeNow >= timeStart) && (timeNow < timeEnd);
+            if (timeEnd <= timeStart) {
+                now = (timeNow >= timeStart) || (timeNow < timeEnd);
+            } else {
+                now = (timeNow >= timeStart) && (timeNow < timeEnd);
+            }
         }
         return now;
     }
 
     /**
      * Only the first 8 characters are parsed, as "hh:mm a". For example, "07:30 PM ..." gives
-     * 19:30 on 1 Jan 1970 in the default zone. A string shorter than 8 characters throws
+     * 19:30 on 1 Jan 1970 in the default zone, with the English AM and PM whatever the device
+     * language. A string shorter than 8 characters throws
      * StringIndexOutOfBoundsException, which is not caught. A parse failure returns null.
      */
     private Date parseDate(String timeString) {
         if (timeString != null) {
             timeString = timeString.substring(0,8);
-            SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a");
+            SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.US);
             try {
                 return sdf.parse(timeString);
             } catch (ParseException e) {

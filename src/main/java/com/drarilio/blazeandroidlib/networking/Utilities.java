@@ -175,7 +175,7 @@ public class Utilities {
 
         htmlContent = htmlContent.replaceAll("width=\"(.*?)\"", "width=\"" + (int)contentWidth + "\"");
         htmlContent = htmlContent.replaceAll("height=\"(.*?)\"", "height=\"" + (int)contentHeight + "\"");
-        htmlContent = htmlContent.replaceAll("<script(.*?)</script>", "");
+        htmlContent = htmlContent.replaceAll("(?s)<script(.*?)</script>", "");
         htmlContent = htmlContent.replaceAll("src=\"/wp-content/", "src=\"http://www.newsportal.example/wp-content/");
         htmlContent = htmlContent.replaceAll("\\[caption(.*?)\\]", "<font size=\"2\" color=\"gray\">");
         htmlContent = htmlContent.replaceAll("\\[/caption\\]", "</font>");
@@ -219,7 +219,7 @@ public class Utilities {
         htmlContent = htmlContent.replaceAll("</p><br>", "</p>");
 
         String style = readAssetsFile(activity, "style.css");
-        String twitterWidjetJs = "<script id=\"twitter-wjs\" type=\"text/javascript\" async defer src=\"http://platform.twitter.com/widgets.js\"></script>";
+        String twitterWidjetJs = "<script id=\"twitter-wjs\" type=\"text/javascript\" async defer src=\"https://platform.twitter.com/widgets.js\"></script>";
         htmlContent = "<html><head>" + style + twitterWidjetJs + "</head>" + htmlContent + "<br><br><br><br></html>";
 
         return htmlContent;

@@ -7,9 +7,11 @@ import org.junit.Test;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.time.ZoneId;
+import java.text.SimpleDateFormat;
 import java.time.ZonedDateTime;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -19,8 +21,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The networking rules the screens rest on: the schedule day, the shared cache, JW signing,
- * SoundCloud user ids and the servers' date format.
+ * The networking rules the screens rest on: the schedule day, shows past midnight, the shared
+ * cache, JW signing, SoundCloud user ids and the servers' date format.
  */
 public class NetworkingRulesTest {
 
@@ -36,6 +38,31 @@ public class NetworkingRulesTest {
         }
         for (APIFactory.ApiDayOfWeek day : APIFactory.ApiDayOfWeek.values()) {
             assertEquals(day.name().toLowerCase(Locale.US), day.getStringValue());
+        }
+    }
+
+    @Test
+    public void showEndingAtMidnightIsCurrentInAnyLanguage() {
+        TimeZone deviceZone = TimeZone.getDefault();
+        Locale deviceLocale = Locale.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+            Locale.setDefault(Locale.KOREA);
+            // each show starts this minute in New York and ends at midnight
+            Date now = new Date();
+            RadioShowItem radio = new RadioShowItem();
+            radio.monday_start_time = radio.saturday_start_time = radio.sunday_start_time = new SimpleDateFormat("HH:mm", Locale.US).format(now) + " ET";
+            radio.monday_end_time = radio.saturday_end_time = radio.sunday_end_time = "00:00 ET";
+            assertTrue(radio.isNow());
+
+            TvShowItem tv = new TvShowItem();
+            tv.monday_start = tv.tuesday_start = tv.wednesday_start = tv.thursday_start = tv.friday_start = tv.saturday_start = tv.sunday_start =
+                    new SimpleDateFormat("hh:mm a", Locale.US).format(now);
+            tv.monday_end = tv.tuesday_end = tv.wednesday_end = tv.thursday_end = tv.friday_end = tv.saturday_end = tv.sunday_end = "12:00 AM";
+            assertTrue(tv.isNow());
+        } finally {
+            TimeZone.setDefault(deviceZone);
+            Locale.setDefault(deviceLocale);
         }
     }
 
