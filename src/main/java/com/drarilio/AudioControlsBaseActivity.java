@@ -37,14 +37,17 @@ public class AudioControlsBaseActivity extends BaseActivity {
 
     public void setRadio(boolean radio, boolean isPlaying)
     {
-        audio_controls_fragment.setRadioScreen(radio);
+        // Acts on the controls in the container, the compact ones after performTransitionCompact.
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.audio_controls_fragment);
+        AudioControlsFragment controls = shown instanceof AudioControlsFragment ? (AudioControlsFragment) shown : audio_controls_fragment;
+        controls.setRadioScreen(radio);
 
         // Hidden only when off the radio screen and nothing is playing.
         if (!radio && !isPlaying) {
-            getSupportFragmentManager().beginTransaction().hide(audio_controls_fragment).commit();
+            getSupportFragmentManager().beginTransaction().hide(controls).commit();
         }
         else {
-            getSupportFragmentManager().beginTransaction().show(audio_controls_fragment).commit();
+            getSupportFragmentManager().beginTransaction().show(controls).commit();
         }
     }
 

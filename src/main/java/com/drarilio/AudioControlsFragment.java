@@ -46,7 +46,7 @@ public class AudioControlsFragment extends Fragment {
     private int backwardTime = 30000;
     /**
      * Number of 100 ms update ticks for which updateTime leaves the seekbar position alone. 20
-     * ticks is about 2 seconds.
+     * ticks is about 2 seconds. While the thumb is held it is left alone as well.
      */
     private int skipUpdateProgress = 0;
     private TextView podcast_radio_label;
@@ -201,7 +201,7 @@ public class AudioControlsFragment extends Fragment {
         // One button toggles play and pause. The icon shown is set by enablePlayButton.
         if(isPlaying()) {
             pauseButtonPressed();
-        }  else {
+        }  else if (podcastService != null) {
             podcastService.setRadioMode(radioScreen);
             podcastService.start();
             updateTime();
@@ -384,6 +384,7 @@ public class AudioControlsFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        updateHandler.removeCallbacks(UpdateSongTime);
         try {
             // unbindService throws if the connection is not bound. Any exception is ignored here.
             getActivity().unbindService(musicConnection);
@@ -431,7 +432,7 @@ public class AudioControlsFragment extends Fragment {
                 }, 200);
 
             }
-            // Starts the 100 ms refresh loop, UpdateSongTime, which reposts itself.
+            // Starts the 100 ms refresh loop, UpdateSongTime, which reposts itself until onDestroy.
             updateHandler.postDelayed(UpdateSongTime,100);
             setRadioScreen(radioScreen);
 
@@ -500,9 +501,11 @@ public class AudioControlsFragment extends Fragment {
                             TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) startTime))
             ));
 
-            // Updating progress bar
+            // Updating progress bar, unless the user holds its thumb
             if (skipUpdateProgress == 0) {
-                seekbar.setProgress((int) startTime);
+                if (!seekbar.isPressed()) {
+                    seekbar.setProgress((int) startTime);
+                }
             } else {
                 skipUpdateProgress--;
             }

@@ -60,6 +60,11 @@ public class PodcastService extends Service implements MediaPlayer.OnPreparedLis
     private boolean radioMode;
 
     /**
+     * True while a transient loss of audio focus holds back playback that was playing.
+     */
+    private boolean focusLossPaused;
+
+    /**
      * False from prepareAsync until the player's onPrepared. getDuration before that puts the
      * player in its error state.
      */
@@ -190,19 +195,19 @@ public class PodcastService extends Service implements MediaPlayer.OnPreparedLis
     }
 
     public void setRadioMode( boolean radioMode ) {
-        // stop() runs before radioMode is updated, so it stops the podcast MediaPlayer. Leaving
-        // radio mode stops nothing.
-        if( radioMode && !this.radioMode ) {
+        // stop() runs before radioMode is updated, so it stops the podcast MediaPlayer on entering
+        // radio mode and the radio stream on leaving it.
+        if( radioMode != this.radioMode ) {
             stop();
         }
         this.radioMode = radioMode;
     }
 
     /**
-     * In radio mode this builds a new TritonPlayer without playing it. In podcast mode it replaces
-     * the MediaPlayer only when idle and prepares it asynchronously. The prepared listener only
-     * records that it is ready, so sound starts only on a later start(). A null stream or any
-     * exception leaves the old player in place.
+     * In radio mode this builds a new TritonPlayer without playing it. In podcast mode it releases
+     * and replaces the MediaPlayer only when idle and prepares the new one asynchronously. The
+     * prepared listener only records that it is ready, so sound starts only on a later start(). A
+     * null stream leaves the old player in place.
      */
     public void playSong() {
         if( radioMode ) {
@@ -217,6 +222,7 @@ public class PodcastService extends Service implements MediaPlayer.OnPreparedLis
                 try {
                     boolean playing = isPlaying();
                     if (!playing) {
+                        player.release();
                         player = new MediaPlayer();
                         initPodcastPlayer();
                         prepared = false;
@@ -361,7 +367,19 @@ public class PodcastService extends Service implements MediaPlayer.OnPreparedLis
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
 
-                start();
+                // Full volume again after ducking; only playback that a transient loss paused
+                // starts again.
+                if (radioMode) {
+                    if (tritonPlayer != null) {
+                        tritonPlayer.setVolume(1f);
+                    }
+                } else {
+                    player.setVolume(1f, 1f);
+                }
+                if (focusLossPaused) {
+                    focusLossPaused = false;
+                    start();
+                }
                 break;
 
             case AudioManager.AUDIOFOCUS_LOSS:
@@ -372,6 +390,7 @@ public class PodcastService extends Service implements MediaPlayer.OnPreparedLis
 
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
 
+                focusLossPaused = isPlaying();
                 pause();
 
                 break;
@@ -440,5 +459,11 @@ public class PodcastService extends Service implements MediaPlayer.OnPreparedLis
         // listen for changes to the device call state
         telephonyManager.listen(phoneStateListener,
                 PhoneStateListener.LISTEN_CALL_STATE);
+    }
+
+    @Override
+    public void onDestroy() {
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        super.onDestroy();
     }
 }

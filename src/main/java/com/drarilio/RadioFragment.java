@@ -49,8 +49,6 @@ public class RadioFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_radio, container, false);
 
-        super.onCreate(savedInstanceState);
-
         radioShowsWeekdayFragment = new RadioShowsHorizontalFragment();
         radioShowsWeekdayFragment.showDay = "Mon - Fri";
         // replace() keeps the container from stacking a second child each time the view is

@@ -231,5 +231,11 @@ public class ChannelsRadioJobsTest {
         assertEquals(R.drawable.ic_play_circle_outline_black_36dp, shadowOf(play.getDrawable()).getCreatedFromResId());
         // the Radio tab keeps its controls, to play again
         assertTrue(play.isShown());
+        // compact, they still leave with the Radio tab
+        controls.findViewById(R.id.expand_button_right).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((BottomNavigationView) activity.findViewById(R.id.bottomBar)).findViewById(R.id.tab_news).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(controls.findViewById(R.id.play_button).isShown());
     }
 }

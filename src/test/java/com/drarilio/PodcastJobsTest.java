@@ -2,6 +2,7 @@ package com.drarilio;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -25,10 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -47,6 +50,7 @@ public class PodcastJobsTest {
 
     private PodcastService service;
     private Application context;
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -55,6 +59,7 @@ public class PodcastJobsTest {
             @Override
             public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
                 shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+                players.add(shadow);
             }
         });
         service = AppTestSupport.setUp();
@@ -127,11 +132,15 @@ public class PodcastJobsTest {
         play(100);
         assertEquals("0:10", times(controls).get(0));
 
-        // dragging the seek bar
+        // dragging the seek bar: the held thumb stays where it is put
         SeekBar seekBar = (SeekBar) controls.findViewById(R.id.seekBar);
         SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
+        seekBar.setPressed(true);
         drag.onStartTrackingTouch(seekBar);
-        drag.onProgressChanged(seekBar, 90000, true);
+        seekBar.setProgress(90000);
+        play(3000);
+        assertEquals(90000, seekBar.getProgress());
+        seekBar.setPressed(false);
         drag.onStopTrackingTouch(seekBar);
         play(100);
         assertEquals("1:30", times(controls).get(0));
@@ -187,6 +196,28 @@ public class PodcastJobsTest {
         play(2100);
         assertTrue(service.isPlaying());
         assertEquals(Arrays.asList("0:02", "3:20"), times(controls));
+        // each player that a new stream replaced was released
+        for (ShadowMediaPlayer replaced : players.subList(0, players.size() - 1)) {
+            assertEquals(ShadowMediaPlayer.State.END, replaced.getState());
+        }
+    }
+
+    @Test
+    public void controlsStopWithTheirScreenAndWaitForTheService() throws Exception {
+        // the controls stop updating once their screen is gone
+        NewsItem post = APIFactory.getAPI(context).newsItem("5042").execute().body();
+        ActivityController<PodcastPlayerActivity> screen = Robolectric.buildActivity(PodcastPlayerActivity.class,
+                PodcastPlayerActivity.newIntent(context, post)).setup();
+        play(300);
+        screen.pause().stop().destroy();
+        play(1000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+
+        // play tapped before the service binds does nothing
+        shadowOf(context).declareComponentUnbindable(new ComponentName(context, PodcastService.class));
+        PodcastPlayerActivity unbound = podcastPlayer();
+        unbound.findViewById(R.id.play_button).performClick();
+        assertFalse(service.isPlaying());
     }
 
     @Test

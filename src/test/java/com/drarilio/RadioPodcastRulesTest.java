@@ -130,11 +130,21 @@ public class RadioPodcastRulesTest {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertFalse(service.isPlaying());
 
-        // switching to radio stops the podcast
+        // switching to radio stops the podcast, and switching back stops the radio
         service.start();
         assertTrue(service.isPlaying());
         service.setRadioMode(true);
         assertFalse(service.isPlaying());
+        service.start();
+        service.setRadioMode(false);
+        assertFalse(service.isRadioPlaying());
+
+        // a destroyed service hears calls no more
+        service.setRadioMode(true);
+        service.start();
+        service.onDestroy();
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertTrue(service.isRadioPlaying());
     }
 
     @Test
