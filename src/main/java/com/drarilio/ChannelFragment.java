@@ -49,7 +49,6 @@ public class ChannelFragment extends BaseFragment implements ChannelMainRecycler
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         View view = inflater.inflate(R.layout.channel_activity_main, container, false);
 
         mRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerview_rootview);
@@ -58,7 +57,10 @@ public class ChannelFragment extends BaseFragment implements ChannelMainRecycler
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setNestedScrollingEnabled(false);
 
-        // The adapter starts empty and fills as channel detail responses arrive.
+        // The adapter starts empty and fills as channel detail responses arrive; a recreated view
+        // asks for every channel again, so its rows start over.
+        listOfItems.clear();
+        filterListOfItems.clear();
         mainRecyclerAdapter = new ChannelMainRecyclerAdapter(filterListOfItems, getContext());
         mRecyclerView.setAdapter(mainRecyclerAdapter);
 

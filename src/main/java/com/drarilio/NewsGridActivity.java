@@ -89,7 +89,7 @@ public class NewsGridActivity extends BaseFragment {
                 int scrollY = recyclerView.computeVerticalScrollOffset();
                 // Skipped while rowHeight is 0 or less, to avoid dividing by zero.
                 if (adapter.rowHeight > 0) {
-                    scrolledTo((scrollY / adapter.rowHeight) /  getNumberOfColumns());
+                    scrolledTo(scrollY / adapter.rowHeight);
                 }
             }
         });
@@ -101,6 +101,7 @@ public class NewsGridActivity extends BaseFragment {
                     public void onRefresh() {
                         // Clearing the list first makes the next request start again at offset 0.
                         APICachedData.getData().newsItemList.clear();
+                        adapter.notifyDataSetChanged();
                         startNewsItemRequest();
                     }
                 }
@@ -135,6 +136,7 @@ public class NewsGridActivity extends BaseFragment {
                         (APICachedData.getData().newsItemList.size() == 0 && now - timeOfNetworkRequest > 10 * 1000)) {
                     // Keep trying 10 seconds if nothing found else every ten minutes
                     APICachedData.getData().newsItemList.clear();
+                    adapter.notifyDataSetChanged();
                     startNewsItemRequest();
                 }
             }

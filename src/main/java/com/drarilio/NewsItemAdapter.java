@@ -135,11 +135,8 @@ public class NewsItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             String sizedImageURL = newsItem.sizedImageURL();
-            // With a null URL the thumbnail is left untouched, so a recycled row keeps its
-            // previous image.
-            if (sizedImageURL != null) {
-                thumbnail.setImageURI(sizedImageURL);
-            }
+            // A null URL clears the thumbnail, so a recycled row does not keep its previous image.
+            thumbnail.setImageURI(sizedImageURL);
 
             title.setText(newsItem.post_title);
             author.setText(newsItem.displayAuthor());

@@ -61,7 +61,7 @@ public class NewsSlideActivity extends AudioControlsBaseActivity {
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Trigger page selection once for the initially shown page
                 if (first && positionOffset == 0f && positionOffsetPixels == 0) {
-                    onPageSelected(0);
+                    onPageSelected(position);
                     first = false;
                 }
             }
@@ -149,11 +149,11 @@ public class NewsSlideActivity extends AudioControlsBaseActivity {
     }
 
     public void fullScreenCall() {
-        // API 12 to 18 get a plain visibility value. API 19 and later use immersive sticky mode,
+        // API 12 to 18 hide the navigation bar until the next touch. API 19 and later use immersive sticky mode,
         // where swiped-in bars hide again by themselves.
         if(Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if(Build.VERSION.SDK_INT >= 19) {
             //for new api versions.
             View decorView = getWindow().getDecorView();

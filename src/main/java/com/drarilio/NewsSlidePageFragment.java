@@ -349,9 +349,9 @@ public class NewsSlidePageFragment extends Fragment {
 
     private void addTaboolaPlacement(TBPlacement placement, int itemIndex, LinearLayout containerView) {
 
-        // A null item or a missing container is skipped. getActivity() can be null if the fragment
-        // detached before the callback arrived.
-        TBRecommendationItem item = placement.getItems().get(itemIndex);
+        // A missing placement or item, or a missing container, is skipped. getActivity() can be
+        // null if the fragment detached before the callback arrived.
+        TBRecommendationItem item = placement != null && itemIndex < placement.getItems().size() ? placement.getItems().get(itemIndex) : null;
         boolean bIsError = item == null;
         bIsError |= containerView == null;
         if (!bIsError && getActivity() != null) {

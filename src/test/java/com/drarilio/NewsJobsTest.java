@@ -119,6 +119,12 @@ public class NewsJobsTest {
         waitForCache(40);
         assertEquals(40, grid.getAdapter().getItemCount());
         assertEquals("Tech startup hires 200 at its new campus", cache().get(21).post_title);
+        // and near the end of the second for the last five
+        for (int i = 0; i < 40 && cache().size() < 45; i++) {
+            grid.scrollBy(0, 400);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        waitForCache(45);
 
         // pulling down at the top starts over at the first page
         grid.scrollToPosition(0);
@@ -127,6 +133,17 @@ public class NewsJobsTest {
         waitForCache(20);
         assertFalse(swipe.isRefreshing());
         assertEquals(20, grid.getAdapter().getItemCount());
+
+        // reselected after ten minutes, the grid starts over and binds none of the dropped cards
+        Field requested = NewsGridActivity.class.getDeclaredField("timeOfNetworkRequest");
+        requested.setAccessible(true);
+        requested.set(null, 1L);
+        BottomNavigationView bottomBar = (BottomNavigationView) main.findViewById(R.id.bottomBar);
+        bottomBar.findViewById(R.id.tab_channels).performClick();
+        bottomBar.findViewById(R.id.tab_news).performClick();
+        grid.scrollBy(0, 2000);
+        waitForCache(20);
+        grid.scrollToPosition(0);
 
         itemAt(grid, 2).findViewById(R.id.card_view).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -268,6 +285,8 @@ public class NewsJobsTest {
         // nothing listens on port 1 of this machine
         ServerSettings.serverAddress = "http://127.0.0.1:1/";
         pull(swipe);
+        // the emptied grid binds none of the dropped cards while the answer is out
+        ((RecyclerView) main.findViewById(R.id.recycler_view)).scrollBy(0, 2000);
         AppTestSupport.waitUntil("the spinner to stop", new Callable<Boolean>() {
             @Override
             public Boolean call() {
