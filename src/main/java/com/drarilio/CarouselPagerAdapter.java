@@ -87,6 +87,12 @@ public class CarouselPagerAdapter extends PagerAdapter {
         return newsItems.size();
     }
 
+    // Every page is rebuilt when the items change, so none keeps a removed post.
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
     @Override
     public boolean isViewFromObject(View view, Object object) {
         return view == object;

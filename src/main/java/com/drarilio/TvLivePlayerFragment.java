@@ -79,8 +79,6 @@ public class TvLivePlayerFragment extends BaseFragment
         // fragmentSelected does nothing while either lookup is null.
         View rootView = inflater.inflate(R.layout.player_fragment, container, false);
 
-        super.onCreate(savedInstanceState);
-
         tvShowsRecentFragment = (TvShowsRecentHorizontalFragment) getChildFragmentManager().findFragmentById(R.id.fragment_recent_shows);
         tvShowsFullFragment = (TvShowsFullFragment) getChildFragmentManager().findFragmentById(R.id.fragment_full_lineup);
 

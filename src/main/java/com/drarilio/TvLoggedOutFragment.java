@@ -180,10 +180,15 @@ public class TvLoggedOutFragment extends BaseFragment implements TvShowCardFragm
                         }
                     }
                 }
+                // With no playlist to fetch, the load ends here.
+                if (fetchCallCount == 0) {
+                    isFetching = false;
+                }
             }
 
             @Override
             public void onFailure(Call<PremiumTvShowList> call, Throwable throwable) {
+                isFetching = false;
             }
         };
 
@@ -243,7 +248,7 @@ public class TvLoggedOutFragment extends BaseFragment implements TvShowCardFragm
     @Override
     public void onEpisodeClicked(String episodeMediaId) {
         if (episodeMediaId != null) {
-            // Each matching playlist entry across all shows starts the player.
+            // The first matching playlist entry across all shows starts the player.
             List<TvShowPlaylistItem> listOfItems = APICachedData.getData().tvShowPlayList;
 
             // find the clicked episode
@@ -252,6 +257,7 @@ public class TvLoggedOutFragment extends BaseFragment implements TvShowCardFragm
                     if (episodeMediaId.equals(playlistItem.mediaid)) {
                         Intent intent = VideoPlayerActivity.newIntent(getActivity(), playlistItem, "");
                         startActivity(intent);
+                        return;
                     }
                 }
             }

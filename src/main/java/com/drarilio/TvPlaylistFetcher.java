@@ -59,11 +59,18 @@ public class TvPlaylistFetcher extends AsyncTask<Void, Void, String> {
                 Gson gson = gsonBuilder.create();
                 // If the body is empty, Gson returns null, so the callback can receive null even
                 // on HTTP 200.
-                TvShowPlaylistItem tvShowPlaylist= gson.fromJson(reader, TvShowPlaylistItem.class);
-                inputStream.close();
+                TvShowPlaylistItem tvShowPlaylist;
+                try {
+                    tvShowPlaylist = gson.fromJson(reader, TvShowPlaylistItem.class);
+                } finally {
+                    inputStream.close();
+                }
                 if (this.callback != null) {
                     this.callback.callback(tvShowPlaylist);
                 }
+            } else if (this.callback != null) {
+                // Any other status is a failed load, told as null like an exception.
+                this.callback.callback(null);
             }
         }
         catch (Exception e) {

@@ -130,10 +130,11 @@ public class VideoPlayerActivity extends BaseActivity {
                         .build());
 
         // executePendingTransactions runs the commit now rather than later, so the fragment is
-        // attached before getPlayer() is read on the next statement.
+        // attached before getPlayer() is read on the next statement. replace() takes out a player
+        // that a recreated activity restored.
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.add(R.id.fragment_container, mPlayerFragment);
+        ft.replace(R.id.fragment_container, mPlayerFragment);
         ft.commit();
         fm.executePendingTransactions();
 

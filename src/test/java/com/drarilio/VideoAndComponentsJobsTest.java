@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,6 +38,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -146,10 +148,27 @@ public class VideoAndComponentsJobsTest {
      */
     @Test
     public void videoPlayersRules() throws Exception {
+        // a playlist that the server does not have is told as no playlist
+        final List<TvShowPlaylistItem> answers = new ArrayList<>();
+        new TvPlaylistFetcher("nOsUcH00", 1, new TvPlaylistFetcher.Callback() {
+            @Override
+            public void callback(TvShowPlaylistItem tvShowPlaylist) {
+                answers.add(tvShowPlaylist);
+            }
+        }).execute();
+        AppTestSupport.waitUntil("the answer", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return answers.size() == 1;
+            }
+        });
+        assertNull(answers.get(0));
+
         fetchPlaylists("pR4mQ9zL");
         TvShowPlaylistItem.Playlist episode = APICachedData.getData().tvShowPlayList.get(0).playlist.get(0);
         Intent intent = VideoPlayerActivity.newIntent(RuntimeEnvironment.getApplication(), episode, "");
-        VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+        ActivityController<VideoPlayerActivity> screen = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
+        VideoPlayerActivity activity = screen.get();
 
         assertEquals(View.GONE, activity.getSupportActionBar().getCustomView().findViewById(R.id.share_image_view).getVisibility());
         assertEquals(episode.title, text(activity, R.id.title_text_view));
@@ -170,6 +189,10 @@ public class VideoAndComponentsJobsTest {
         assertEquals(stream, playerIn(fullScreen).getConfig().getFile());
         fullScreen.findViewById(R.id.back_image_view).performClick();
         assertTrue(fullScreen.isFinishing());
+
+        // recreated, the screen holds one player
+        screen.recreate();
+        assertEquals(1, ((ViewGroup) screen.get().findViewById(R.id.fragment_container)).getChildCount());
     }
 
     /**
@@ -232,6 +255,11 @@ public class VideoAndComponentsJobsTest {
         adapter.clearNewsItems();
         idle();
         assertEquals(0, tabs.getTabCount());
+        // filled anew, the pager shows only the new post
+        adapter.addNewsItem(posts.get(4));
+        idle();
+        assertEquals(1, pager.getChildCount());
+        pageShowing(pager, posts.get(4).post_title);
     }
 
     /**
