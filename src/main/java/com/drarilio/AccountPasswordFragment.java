@@ -62,6 +62,8 @@ public class AccountPasswordFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A spinner still up for a pending save goes with the view.
+        hideProgress();
     }
 
     @Override

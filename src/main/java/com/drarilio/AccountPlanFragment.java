@@ -146,6 +146,8 @@ public class AccountPlanFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A spinner still up for a pending cancel goes with the view.
+        hideProgress();
     }
 
     @Override

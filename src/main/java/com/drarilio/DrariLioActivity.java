@@ -103,6 +103,13 @@ public class DrariLioActivity extends AudioControlsBaseActivity  {
                     .add(R.id.fragment_container, tabFragment.fragment, tabFragment.tag)
                     .commit();
             // Commits can be async so replacements may not be immediate
+        } else {
+            // The restored tab that shows is the one to hide when another is chosen.
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                if (fragment != null && fragment.getId() == R.id.fragment_container && !fragment.isHidden()) {
+                    previousFragment = fragment;
+                }
+            }
         }
 
 
@@ -255,8 +262,6 @@ public class DrariLioActivity extends AudioControlsBaseActivity  {
                 int position = tabFragmentManager.getPosition(string);
                 fragment = tabFragmentManager.createFragment(position).fragment;
                 ft.add(R.id.fragment_container, fragment, string);
-            } else if (!Account.getInstance().videoFullScreen) {
-                ft.replace(R.id.fragment_container, fragment, string);
             }
 
             // Also hide any other fragment

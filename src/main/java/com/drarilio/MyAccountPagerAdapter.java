@@ -51,6 +51,14 @@ public class MyAccountPagerAdapter extends FragmentStatePagerAdapter {
         }
     }
 
+    // Records restored pages too, for which getItem is not called.
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        storedItems.put(position, fragment);
+        return fragment;
+    }
+
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         super.destroyItem(container, position, object);

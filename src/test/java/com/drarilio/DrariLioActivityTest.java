@@ -1,7 +1,10 @@
 package com.drarilio;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 
@@ -23,10 +26,13 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1: the main screen starts with its bottom bar and shows the news from the server first.
+ * Job 1: the main screen starts with its bottom bar and shows the news from the server first; its
+ * tabs are switched by hiding and showing them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DrariLioActivityTest {
@@ -59,6 +65,27 @@ public class DrariLioActivityTest {
         assertEquals(20, APICachedData.getData().newsItemList.size());
         String firstTitle = APICachedData.getData().newsItemList.get(0).post_title;
         assertTrue(AppTestSupport.visibleTexts(grid).contains(firstTitle));
+    }
+
+    @Test
+    public void tabsKeepTheirScreensAndOnlyTheChosenOneShowsAfterARecreate() throws Exception {
+        ActivityController<DrariLioActivity> controller = Robolectric.buildActivity(DrariLioActivity.class).setup();
+        tab(controller.get(), R.id.tab_radio);
+        Fragment radio = controller.get().getSupportFragmentManager().findFragmentByTag("Radio");
+        tab(controller.get(), R.id.tab_news);
+        tab(controller.get(), R.id.tab_radio);
+        assertSame(radio, controller.get().getSupportFragmentManager().findFragmentByTag("Radio"));
+
+        controller.recreate();
+        tab(controller.get(), R.id.tab_tv);
+        FragmentManager fragments = controller.get().getSupportFragmentManager();
+        assertTrue(fragments.findFragmentByTag("Radio").isHidden());
+        assertFalse(fragments.findFragmentByTag("TV").isHidden());
+    }
+
+    private static void tab(DrariLioActivity activity, int id) {
+        activity.findViewById(R.id.bottomBar).findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

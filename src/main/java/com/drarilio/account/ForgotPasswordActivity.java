@@ -91,6 +91,11 @@ public class ForgotPasswordActivity extends BaseActivity {
         Callback<String> forgotPasswordCallback = new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
+                // An error status, such as an unknown email, is told as a failed request.
+                if (!response.isSuccessful()) {
+                    onFailure(call, null);
+                    return;
+                }
                 hideProgress();
 
                 UtilitiesAnalytics.logAnalytics(ForgotPasswordActivity.this, "ForgotPassword", "Success");

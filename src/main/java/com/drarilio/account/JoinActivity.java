@@ -220,6 +220,11 @@ public class JoinActivity extends BaseActivity {
             @Override
             public void onResponse(Call<PremiumProfile> call, Response<PremiumProfile> response) {
                 PremiumProfile premiumProfile = response.body();
+                // An error status brings no profile; it is told as a failed login.
+                if (premiumProfile == null) {
+                    onFailure(call, null);
+                    return;
+                }
 
                 //Save premium profile
                 Account.getInstance().storePremiumProfile(JoinActivity.this, premiumProfile);

@@ -190,6 +190,11 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void onResponse(Call<PremiumProfile> call, Response<PremiumProfile> response) {
                 PremiumProfile premiumProfile = response.body();
+                // An error status brings no profile; it is told as a failed login.
+                if (premiumProfile == null) {
+                    onFailure(call, null);
+                    return;
+                }
 
                 //Save premium profile
                 Account.getInstance().storePremiumProfile(LoginActivity.this, premiumProfile);

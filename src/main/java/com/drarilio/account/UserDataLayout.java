@@ -131,6 +131,7 @@ public class UserDataLayout extends LinearLayout {
         first_name_edit_text.setEnabled(enabled);
         last_name_edit_text.setEnabled(enabled);
         address1_edit_text.setEnabled(enabled);
+        address2_edit_text.setEnabled(enabled);
         city_edit_text.setEnabled(enabled);
         zip_edit_text.setEnabled(enabled);
         phone_edit_text.setEnabled(enabled);

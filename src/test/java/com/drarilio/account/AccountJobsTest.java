@@ -159,6 +159,11 @@ public class AccountJobsTest {
         tap(forgot, R.id.send_button);
         assertAlert("Error | Please enter in a valid e-mail address. | Ok");
 
+        type(forgot, R.id.email_edit_text, "nobody@example.com");
+        tap(forgot, R.id.send_button);
+        assertAlert("Request Failed | Please contact customer support. | Ok");
+        assertFalse(forgot.isFinishing());
+
         type(forgot, R.id.email_edit_text, "reader@example.com");
         tap(forgot, R.id.send_button);
         assertAlert("Email Sent | Please check your email for instructions to complete the password reset process. | Ok");
