@@ -75,7 +75,8 @@ public final class FlvInputStream extends BufferedFlvInput {
   @Override
   protected final int readBody(DataSource dataSource) throws IOException {
     byte[] bodyBuffer = null;
-    // Marks the tag start so that reset() can rewind on a format error; an empty body is passed over.
+    // Marks the tag start so that reset() can rewind on a format error. An empty body is passed
+    // over.
     mark(32 * 1024);
     try {
       final FlvTag tag = readTag();
