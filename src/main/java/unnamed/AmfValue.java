@@ -31,7 +31,7 @@ public abstract class AmfValue {
    */
   public final AmfValue copy() {
     try {
-      return Assertions.readAmfValue(new DataInputStream(new ByteArrayInputStream(encode())));
+      return FlvFormat.readAmfValue(new DataInputStream(new ByteArrayInputStream(encode())));
     } catch (IOException | FlvFormatException e) {
       throw new AssertionError(e);
     }

@@ -21,13 +21,11 @@ public final class FlvHeader {
     headerBytes[2] = signature[2];
     headerBytes[3] = version;
     headerBytes[4] = flags;
-    final int offset = dataOffset;
-    final byte[] previousTagSizeBytes = headerBytes;
     // The data offset is stored big-endian in bytes 5-8, so 9 becomes 00 00 00 09.
-    previousTagSizeBytes[5] = (byte) (offset >> 24);
-    previousTagSizeBytes[6] = (byte) ((offset >>> 16) & 0xFF);
-    previousTagSizeBytes[7] = (byte) ((offset >>> 8) & 0xFF);
-    previousTagSizeBytes[8] = (byte) ((offset) & 0xFF);
+    headerBytes[5] = (byte) (dataOffset >> 24);
+    headerBytes[6] = (byte) ((dataOffset >>> 16) & 0xFF);
+    headerBytes[7] = (byte) ((dataOffset >>> 8) & 0xFF);
+    headerBytes[8] = (byte) ((dataOffset) & 0xFF);
   }
 
   FlvHeader(ByteSource reader) throws IOException, FlvFormatException {

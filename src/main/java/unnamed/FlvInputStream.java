@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public final class FlvInputStream extends BufferedFlvInput {
-  private static int TAG_HEADER_SIZE = 11;
+  private static final int TAG_HEADER_SIZE = 11;
 
   public FlvInputStream(InputStream is) {
     super(is);
@@ -29,9 +29,8 @@ public final class FlvInputStream extends BufferedFlvInput {
       	tagType = 18;
       }
       
-      final int previousTagSize = TAG_HEADER_SIZE; 
       // Pushes the 11 header bytes back so that each tag constructor reads the full header itself.
-      pushbackInput.unread(tagBuffer, 0, previousTagSize);
+      pushbackInput.unread(tagBuffer, 0, TAG_HEADER_SIZE);
       switch (tagType) {
       case 9:
         tag = new FlvVideoTag(this);

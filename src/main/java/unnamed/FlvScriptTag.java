@@ -27,11 +27,10 @@ public final class FlvScriptTag extends FlvTag implements Cloneable {
     super(source);
     DataInputStream dataInputStream = null;
     try {
-      final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(bodyBytes);
-      dataInputStream = new DataInputStream(byteArrayInputStream);
+      dataInputStream = new DataInputStream(new ByteArrayInputStream(bodyBytes));
       // The first AMF value must be an AmfString, or the cast throws ClassCastException.
-      this.name = ((AmfString) Assertions.readAmfValue(dataInputStream)).value;
-      this.value = Assertions.readAmfValue(dataInputStream);
+      this.name = ((AmfString) FlvFormat.readAmfValue(dataInputStream)).value;
+      this.value = FlvFormat.readAmfValue(dataInputStream);
     } finally {
       if (dataInputStream != null) {
         // Closing a stream over an in-memory array releases nothing external.

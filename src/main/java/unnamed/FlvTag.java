@@ -34,17 +34,15 @@ public class FlvTag implements Cloneable {
     }
     tagType = header[0];
     // The data size read from the header; it still includes any extra header bytes.
-    bodySize = Assertions.readDataSize(header);
+    bodySize = FlvFormat.readDataSize(header);
     // Byte 7 holds the upper 8 bits of the timestamp, bytes 4-6 the lower 24 bits
-    final int tempVideoTimestamp = header[7] < 0 ? header[7] + 256 : header[7];
-    final int tempVideoTimestampExtended = header[4] < 0 ? header[4] + 256 : header[4];
-    final int tempVideoTimestampExtended2 = header[5] < 0 ? header[5] + 256 : header[5];
-    final int tempVideoTimestampExtended3 = header[6] < 0 ? header[6] + 256 : header[6];
+    final int timestampExtended = header[7] < 0 ? header[7] + 256 : header[7];
+    final int timestampHigh = header[4] < 0 ? header[4] + 256 : header[4];
+    final int timestampMiddle = header[5] < 0 ? header[5] + 256 : header[5];
+    final int timestampLow = header[6] < 0 ? header[6] + 256 : header[6];
     // Each byte is first widened to 0..255 so that no sign spreads. Bytes 4-6 = 00 01 F4 with byte
     // 7 = 00 give 500.
-    final int videoTimestamp = tempVideoTimestamp << 24 | tempVideoTimestampExtended << 16 | tempVideoTimestampExtended2 << 8 | tempVideoTimestampExtended3;
-
-    timestamp = videoTimestamp;
+    timestamp = timestampExtended << 24 | timestampHigh << 16 | timestampMiddle << 8 | timestampLow;
     // Extra header bytes sit inside the data size, so they move to headerBytes and leave the body.
     // A data size of 100 with a 1-byte extra gives a 99-byte body.
     final byte[] extraHeader = readExtraHeader(source);
@@ -91,14 +89,13 @@ public class FlvTag implements Cloneable {
       headerBytes[0] = getTagType();
       // The size counts the extra header plus the body: a 1-byte extra and a 99-byte body give
       // 100.
-      final int bytesWritten = headerByteCount - 11 + getBodySize();
-      Assertions.writeDataSize(bytesWritten, headerBytes, 1);
-      final int videoTimestamp = timestamp;
+      final int dataSize = headerByteCount - 11 + getBodySize();
+      FlvFormat.writeDataSize(dataSize, headerBytes, 1);
       // Mirrors the parse: the upper 8 bits go to byte 7 and the lower 24 bits to bytes 4-6.
-      headerBytes[7] = (byte) ((videoTimestamp >>> 24) & 0xFF);
-      headerBytes[4] = (byte) ((videoTimestamp >>> 16) & 0xFF);
-      headerBytes[5] = (byte) ((videoTimestamp >>> 8) & 0xFF);
-      headerBytes[6] = (byte) (videoTimestamp & 0xFF);
+      headerBytes[7] = (byte) ((timestamp >>> 24) & 0xFF);
+      headerBytes[4] = (byte) ((timestamp >>> 16) & 0xFF);
+      headerBytes[5] = (byte) ((timestamp >>> 8) & 0xFF);
+      headerBytes[6] = (byte) (timestamp & 0xFF);
       if (extraHeaderBytes != null) {
         System.arraycopy(extraHeaderBytes, 0, headerBytes, 11, extraHeaderBytes.length);
       }

@@ -147,7 +147,7 @@ public class FlvLibraryTest {
     final Map<String, AmfValue> properties = new LinkedHashMap<String, AmfValue>();
     properties.put("list", new AmfStrictArray(Arrays.<AmfValue> asList(new AmfNull(), new AmfDate(1.5e12, (short) 0), new AmfString("\u00e9t\u00e9"))));
     final AmfObject object = new AmfObject(properties);
-    final AmfValue decoded = Assertions.readAmfValue(new DataInputStream(new ByteArrayInputStream(object.encode())));
+    final AmfValue decoded = FlvFormat.readAmfValue(new DataInputStream(new ByteArrayInputStream(object.encode())));
     assertEquals(object, decoded);
     assertNotSame(((AmfObject) decoded).properties, ((AmfObject) object.copy()).properties);
   }

@@ -8,9 +8,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-final class Assertions {
+final class FlvFormat {
 
-  private Assertions() {
+  private FlvFormat() {
   }
 
   // The data size: big-endian in bytes 1 to 3 of a tag header.
