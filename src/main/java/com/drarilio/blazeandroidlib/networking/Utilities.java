@@ -219,8 +219,8 @@ public class Utilities {
         htmlContent = htmlContent.replaceAll("</p><br>", "</p>");
 
         String style = readAssetsFile(activity, "style.css");
-        String twitterWidjetJs = "<script id=\"twitter-wjs\" type=\"text/javascript\" async defer src=\"https://platform.twitter.com/widgets.js\"></script>";
-        htmlContent = "<html><head>" + style + twitterWidjetJs + "</head>" + htmlContent + "<br><br><br><br></html>";
+        String twitterWidgetJs = "<script id=\"twitter-wjs\" type=\"text/javascript\" async defer src=\"https://platform.twitter.com/widgets.js\"></script>";
+        htmlContent = "<html><head>" + style + twitterWidgetJs + "</head>" + htmlContent + "<br><br><br><br></html>";
 
         return htmlContent;
     }
@@ -245,7 +245,7 @@ public class Utilities {
                             break;
                         }
                     }
-                    for (urlEndIndex = urlEndIndex; urlEndIndex < blockquoteEndIndex; urlEndIndex++) {
+                    for (; urlEndIndex < blockquoteEndIndex; urlEndIndex++) {
                         if (content.charAt(urlEndIndex) == '"') {
                             break;
                         }
@@ -273,12 +273,7 @@ public class Utilities {
         else {
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
-            int displayWidth;
-            int displayHeight;
-
-            displayWidth = display.getWidth();
-            displayHeight = display.getHeight();
-            result = new Point(displayWidth, displayHeight);
+            result = new Point(display.getWidth(), display.getHeight());
         }
 
         return result;
@@ -298,11 +293,11 @@ public class Utilities {
 
         // On API 17 and above, the real size is read through reflection, so it may include the
         // system bars. Any failure falls back to getSize.
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Point realSize = new Point();
-                Method mGetRawD = Display.class.getMethod("getRealSize", Point.class);
-                mGetRawD.invoke(display, realSize);
+                Method getRealSize = Display.class.getMethod("getRealSize", Point.class);
+                getRealSize.invoke(display, realSize);
                 return realSize;
             }
             catch (Exception ex) {
@@ -408,9 +403,9 @@ public class Utilities {
      * "Yesterday" is used only when both dates fall in the same month, so the 1st following the
      * last day of the previous month shows the full date. AM and PM are lowercased.
      */
-    public static String formattedDate(Date post_date_gmt) {
+    public static String formattedDate(Date date) {
         Calendar postDateCalendar = Calendar.getInstance();
-        postDateCalendar.setTime(post_date_gmt);
+        postDateCalendar.setTime(date);
         Calendar now = Calendar.getInstance();
         String dateString = DateFormat.format("MMM dd, h:mm a", postDateCalendar).toString();
         if (now.get(Calendar.YEAR) == postDateCalendar.get(Calendar.YEAR)) {
@@ -429,20 +424,20 @@ public class Utilities {
 
     /**
      * Read file in assets
-     * @param mContext application context
+     * @param context application context
      * @param name name on file
      * @return text file content
      */
-    public static String readAssetsFile(Context mContext, String name) {
+    public static String readAssetsFile(Context context, String name) {
         // A missing file or a read error returns whatever was read, possibly "".
         BufferedReader reader = null;
-        String mTokenPrice = "";
+        String content = "";
         try{
-            reader = new BufferedReader(new InputStreamReader(mContext.getAssets().open(name),"UTF-8"));
+            reader = new BufferedReader(new InputStreamReader(context.getAssets().open(name),"UTF-8"));
             // lines are joined without separators
-            String mLine;
-            while ((mLine = reader.readLine()) != null) {
-                mTokenPrice +=  mLine;
+            String line;
+            while ((line = reader.readLine()) != null) {
+                content +=  line;
             }
         } catch (IOException e) {
             // return what was read so far
@@ -454,7 +449,7 @@ public class Utilities {
                 }
             }
         }
-        return mTokenPrice;
+        return content;
     }
 
     /**
