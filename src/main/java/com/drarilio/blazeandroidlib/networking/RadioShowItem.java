@@ -137,10 +137,10 @@ public class RadioShowItem implements Comparable {
             day = APIFactory.ApiDayOfWeek.MONDAY;
         }
 
-        Date sd = getStartForDay(day);
-        Date ed = getEndForDay(day);
+        Date startDate = getStartForDay(day);
+        Date endDate = getEndForDay(day);
 
-        if (sd == null || ed == null) {
+        if (startDate == null || endDate == null) {
             return false;
         }
 
@@ -154,12 +154,12 @@ public class RadioShowItem implements Comparable {
         int nowMin = cal.get(Calendar.MINUTE);
         int now = nowHour * 60 + nowMin;
 
-        cal.setTime(sd);
+        cal.setTime(startDate);
         int startHour = cal.get(Calendar.HOUR_OF_DAY);
         int startMin = cal.get(Calendar.MINUTE);
         int start = startHour * 60 + startMin;
 
-        cal.setTime(ed);
+        cal.setTime(endDate);
         int endHour = cal.get(Calendar.HOUR_OF_DAY);
         int endMin = cal.get(Calendar.MINUTE);
         int end = endHour * 60 + endMin;
@@ -183,16 +183,16 @@ public class RadioShowItem implements Comparable {
         Date parsed = null;
 
         if (input != null) {
-            String[] start = input.split(" ");
-            if (start.length == 2) {
+            String[] parts = input.split(" ");
+            if (parts.length == 2) {
                 SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-                if ("CT".equals(start[1])) {
+                if ("CT".equals(parts[1])) {
                     sdf.setTimeZone(TimeZone.getTimeZone("America/Chicago"));
                 } else {
                     sdf.setTimeZone(TimeZone.getTimeZone("America/New_York"));
                 }
                 try {
-                    parsed = sdf.parse(start[0]);
+                    parsed = sdf.parse(parts[0]);
                 } catch (ParseException e) {
                     // ignore
                 }

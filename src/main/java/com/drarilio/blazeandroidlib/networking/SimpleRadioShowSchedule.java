@@ -77,7 +77,7 @@ public class SimpleRadioShowSchedule {
      */
     public List<RadioShowItem> convertToFull(APIFactory.ApiDayOfWeek day) {
 
-        List<RadioShowItem> shows = new ArrayList<>();
+        List<RadioShowItem> items = new ArrayList<>();
 
         for (Show show : parsedShows) {
             RadioShowItem item = new RadioShowItem();
@@ -103,9 +103,9 @@ public class SimpleRadioShowSchedule {
             item.show_type = RadioShowItem.SHOW_TYPE_LIVE;
             item.hero_image_url = getShowImage(show.title);
 
-            shows.add(item);
+            items.add(item);
         }
-        return shows;
+        return items;
     }
 
     public Show getCurrentShow() {
