@@ -209,8 +209,7 @@ public class NewsItem {
             json = bundle.getString(EXTRA_MARSHALL);
         }
         Gson gson = new Gson();
-        NewsItem newsItem = gson.fromJson(json, NewsItem.class);
-        return newsItem;
+        return gson.fromJson(json, NewsItem.class);
     }
 
 }

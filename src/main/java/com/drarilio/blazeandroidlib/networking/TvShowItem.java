@@ -54,11 +54,10 @@ public class TvShowItem implements Comparable {
      * followed by "/img/a.jpg".
      */
     public String imageURL() {
-        String url = thumbnail_url == null || thumbnail_url.isEmpty() ? "" :
+        return thumbnail_url == null || thumbnail_url.isEmpty() ? "" :
                 (thumbnail_url.startsWith("http") ? thumbnail_url :
                     "http://www.newsportal.example" + thumbnail_url
                 );
-        return url;
     }
 
     /**

@@ -75,7 +75,8 @@ public class TvShowPlaylistItem {
         public int compareTo(@NonNull Object otherObject) {
             Playlist other = (Playlist)otherObject;
             return pubdate < other.pubdate ? 1 : (pubdate > other.pubdate ? -1 : 0);
-        }    }
+        }
+    }
 
     public class Source {
         public String file;
