@@ -55,7 +55,7 @@ public class RadioShowSchedule {
      * is on demand. onDemandShows skips the duplicate check and keeps insertion order. The day
      * lists are re-sorted by start hour after every call.
      */
-    public void addShows(List<RadioShowItem> shows, boolean prependShows) {
+    public void addShows(List<RadioShowItem> shows, boolean overwrite) {
 
         if (shows == null) {
             // no shows
@@ -65,11 +65,11 @@ public class RadioShowSchedule {
         // figure out which list to store it in
         for (RadioShowItem entry : shows) {
             if (entry.getStartForDay(APIFactory.ApiDayOfWeek.MONDAY) != null) {
-                addShowToList(entry, weekdayShows, prependShows);
+                addShowToList(entry, weekdayShows, overwrite);
             } else if (entry.getStartForDay(APIFactory.ApiDayOfWeek.SATURDAY) != null) {
-                addShowToList(entry, saturdayShows, prependShows);
+                addShowToList(entry, saturdayShows, overwrite);
             } else if (entry.getStartForDay(APIFactory.ApiDayOfWeek.SUNDAY) != null) {
-                addShowToList(entry, sundayShows, prependShows);
+                addShowToList(entry, sundayShows, overwrite);
             }
 
             if(entry.isOnDemand()) {
@@ -84,10 +84,10 @@ public class RadioShowSchedule {
 
     /**
      * Two entries count as the same show when their active day and exact start Date match. The
-     * existing entry is kept unless prependShows is set; then the new one replaces it, and the
+     * existing entry is kept unless overwrite is set; then the new one replaces it, and the
      * later sort restores order.
      */
-    private void addShowToList(RadioShowItem newEntry, List<RadioShowItem> list, boolean prependShows) {
+    private void addShowToList(RadioShowItem newEntry, List<RadioShowItem> list, boolean overwrite) {
 
         RadioShowItem matched = null;
         for (RadioShowItem item : list) {
@@ -110,7 +110,7 @@ public class RadioShowSchedule {
         if (matched == null) {
             list.add(newEntry);
         } else {
-            if (prependShows) {
+            if (overwrite) {
                 list.remove(matched);
                 list.add(newEntry);
             }
