@@ -150,12 +150,12 @@ public class JoinActivity extends BaseActivity {
                     try {
                         if (responseMap != null) {
                             Map<String, Object> errors = (Map<String, Object>) responseMap.get("errors");
-                            List<String> email = (List<String>) errors.get("email");
-                            List<String> displayName = (List<String>) errors.get("display_name");
-                            if (email != null) {
-                                msg = "Email: " + email.get(0);
-                            } else if (displayName != null) {
-                                msg = "Display name: " + displayName.get(0);
+                            List<String> emailErrors = (List<String>) errors.get("email");
+                            List<String> displayNameErrors = (List<String>) errors.get("display_name");
+                            if (emailErrors != null) {
+                                msg = "Email: " + emailErrors.get(0);
+                            } else if (displayNameErrors != null) {
+                                msg = "Display name: " + displayNameErrors.get(0);
                             }
                         }
                     } catch (Exception e) {}
