@@ -111,8 +111,8 @@ public class UserDataLayout extends LinearLayout {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 String selected = (String) country_spinner.getSelectedItem();
-                List<String> menuArray = Countries.getStates(context, selected);
-                ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.blaze_spinner_item, menuArray);
+                List<String> states = Countries.getStates(context, selected);
+                ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.blaze_spinner_item, states);
                 state_spinner.setAdapter(adapter);
             }
 
