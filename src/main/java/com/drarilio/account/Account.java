@@ -148,7 +148,6 @@ public class Account {
 
     public void changeEmail(Activity activity, String email) {
         PremiumProfile profile = getPremiumProfile(activity);
-        String password = getPassword(activity);
         profile.email = email;
         storePremiumProfile(activity, profile);
     }
