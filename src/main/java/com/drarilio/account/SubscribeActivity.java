@@ -2,6 +2,7 @@ package com.drarilio.account;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.content.res.ResourcesCompat;
@@ -294,9 +295,9 @@ public class SubscribeActivity extends BaseActivity
         // The selected option gets the blue selector with opaque white text (0xffffffff). The
         // other gets gray with opaque black text (0xff000000).
         annual_button.setBackground(isAnnualSubscription ? blue_button_selector : gray_button_selector);
-        annual_button.setTextColor(isAnnualSubscription ? 0xffffffff : 0xff000000);
+        annual_button.setTextColor(isAnnualSubscription ? Color.WHITE : Color.BLACK);
         monthly_button.setBackground(isAnnualSubscription ? gray_button_selector : blue_button_selector);
-        monthly_button.setTextColor(isAnnualSubscription ? 0xff000000 : 0xffffffff);
+        monthly_button.setTextColor(isAnnualSubscription ? Color.BLACK : Color.WHITE);
 
         TextView subscription_type_text_view = (TextView)findViewById(R.id.subscription_type_text_view);
         TextView subscription_price_text_view = (TextView)findViewById(R.id.subscription_price_text_view);
@@ -316,7 +317,7 @@ public class SubscribeActivity extends BaseActivity
         Drawable gray_button_selector = ResourcesCompat.getDrawable(getResources(), R.drawable.gray_button_selector, null);
 
         credit_card_button.setBackground(isCreditCard ? blue_button_selector : gray_button_selector);
-        credit_card_button.setTextColor(isCreditCard ? 0xffffffff : 0xff000000);
+        credit_card_button.setTextColor(isCreditCard ? Color.WHITE : Color.BLACK);
         // The PayPal control is an ImageButton, so only its background changes. It has no text
         // color.
         paypal_button.setBackground(isCreditCard ? gray_button_selector : blue_button_selector);
