@@ -230,7 +230,7 @@ public class SubscribeActivity extends BaseActivity
             return;
         }
 
-        String brand = credit_card_linear_layout.getCardNumber();
+        String cardNumber = credit_card_linear_layout.getCardNumber();
         int expYear = credit_card_linear_layout.getExpYear();
         int expMonth = credit_card_linear_layout.getExpMonth();
         String cvc = credit_card_linear_layout.getCvc();
@@ -244,7 +244,7 @@ public class SubscribeActivity extends BaseActivity
         // A null currency is passed to the Card constructor.
         String currency = null;
 
-        Card card = new Card(brand, expMonth, expYear, cvc, name, addressLine1, addressLine2, addressCity, addressState, addressZip, addressCountry, currency);
+        Card card = new Card(cardNumber, expMonth, expYear, cvc, name, addressLine1, addressLine2, addressCity, addressState, addressZip, addressCountry, currency);
 
         // This is the second check, using Stripe's own card rules, after the layout's own
         // validation. Either failure re-enables the button and stops before a token is requested.
