@@ -97,7 +97,7 @@ public class TvLivePlayerFragment extends BaseFragment
         mAuthorView = (TextView) rootView.findViewById(R.id.textView3);
         mLoading = (ProgressBar) rootView.findViewById(R.id.progressBar1);
 
-        mControllers = (View) rootView.findViewById(R.id.controllers);
+        mControllers = rootView.findViewById(R.id.controllers);
 
         mAquery = new AQuery(getContext());
         mCoverArt = (ImageView) rootView.findViewById(R.id.coverArtView);
@@ -173,7 +173,7 @@ public class TvLivePlayerFragment extends BaseFragment
                 Intent intent = new Intent(getActivity(), TvLivePlayerActivity.class);
                 if (timeOffset >= 0) {
                     // Passed as a long in milliseconds under the key STATE_RESUME_POSITION.
-                    intent.putExtra("STATE_RESUME_POSITION", timeOffset);
+                    intent.putExtra(TvLivePlayerActivity.STATE_RESUME_POSITION, timeOffset);
                 }
                 getActivity().startActivity(intent);
             }
@@ -333,9 +333,9 @@ public class TvLivePlayerFragment extends BaseFragment
                             }
 
                             // One fetcher is started per show; each reports back through callback.
-                            final int COUNT = 1;
+                            final int firstPageOffset = 1;
                             TvPlaylistFetcher tvPlaylistFetcher =
-                                    new TvPlaylistFetcher(url, COUNT, TvLivePlayerFragment.this);
+                                    new TvPlaylistFetcher(url, firstPageOffset, TvLivePlayerFragment.this);
                             tvPlaylistFetcher.execute();
                         }
                     }

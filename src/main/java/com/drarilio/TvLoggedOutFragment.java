@@ -173,9 +173,9 @@ public class TvLoggedOutFragment extends BaseFragment implements TvShowCardFragm
                                 }
                             }
 
-                            final int COUNT = 1;
+                            final int firstPageOffset = 1;
                             TvPlaylistFetcher tvPlaylistFetcher =
-                                    new TvPlaylistFetcher(url, COUNT, TvLoggedOutFragment.this);
+                                    new TvPlaylistFetcher(url, firstPageOffset, TvLoggedOutFragment.this);
                             tvPlaylistFetcher.execute();
                         }
                     }

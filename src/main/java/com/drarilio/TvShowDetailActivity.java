@@ -96,8 +96,7 @@ public class TvShowDetailActivity extends BaseActivity implements TvPlaylistFetc
     private final TvShowDetailAdapter.PlaylistItemListener listener = new TvShowDetailAdapter.PlaylistItemListener() {
         @Override
         public void playlistItemClicked(TvShowPlaylistItem.Playlist playlistItem) {
-            final String pageTitle = "";
-            Intent intent = VideoPlayerActivity.newIntent(TvShowDetailActivity.this, playlistItem, pageTitle);
+            Intent intent = VideoPlayerActivity.newIntent(TvShowDetailActivity.this, playlistItem, "");
             startActivity(intent);
         }
     };
