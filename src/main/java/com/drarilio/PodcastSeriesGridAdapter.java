@@ -13,7 +13,6 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.drarilio.blazeandroidlib.networking.APICachedData;
 import com.drarilio.blazeandroidlib.networking.podcasts.PodcastPlaylist;
 import com.drarilio.blazeandroidlib.networking.podcasts.PodcastTrack;
-import com.drarilio.blazeandroidlib.networking.podcasts.PodcastUser;
 
 import java.util.List;
 
@@ -120,8 +119,7 @@ public class PodcastSeriesGridAdapter extends RecyclerView.Adapter<PodcastSeries
         }
         if (thumbnailUrl == null) {
             if (item.user != null) {
-                PodcastUser user = item.user;
-                thumbnailUrl = user.avatar_url;
+                thumbnailUrl = item.user.avatar_url;
             }
         }
         return thumbnailUrl;

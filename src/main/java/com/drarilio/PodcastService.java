@@ -220,8 +220,7 @@ public class PodcastService extends Service implements MediaPlayer.OnPreparedLis
         } else {
             if (AudioControlsData.getData().dataSourceStream != null) {
                 try {
-                    boolean playing = isPlaying();
-                    if (!playing) {
+                    if (!isPlaying()) {
                         player.release();
                         player = new MediaPlayer();
                         initPodcastPlayer();

@@ -41,8 +41,7 @@ public class RadioFragment extends BaseFragment {
     private ProgressBar mLoading;
 
     public static RadioFragment newInstance() {
-        final RadioFragment fragment = new RadioFragment();
-        return fragment;
+        return new RadioFragment();
     }
 
     @Override
@@ -104,9 +103,8 @@ public class RadioFragment extends BaseFragment {
     private void updateCurrentShow() {
         // Null until a schedule containing the current show has loaded. In that case the URL is
         // null and the title, subtitle and art stay unchanged.
-        RadioShowItem show = APICachedData.getData().radioShowSchedule.getCurrentShow();
+        final RadioShowItem show = APICachedData.getData().radioShowSchedule.getCurrentShow();
         final String url = show == null ? null : show.imageURL();
-        final RadioShowItem t = show;
         // Children whose views are not created yet ignore updateItems.
         radioShowsWeekdayFragment.updateItems();
         radioShowsSaturdayFragment.updateItems();
@@ -120,8 +118,8 @@ public class RadioFragment extends BaseFragment {
                 public void run() {
                     if (url != null && !"".equals(url)) {
                         mAquery.id(mCoverArt).image(url);
-                        mTitleView.setText(t.show_name);
-                        mSubtitleView.setText(t.getDisplayTime());
+                        mTitleView.setText(show.show_name);
+                        mSubtitleView.setText(show.getDisplayTime());
                     }
                 }
             });

@@ -69,8 +69,7 @@ public class TvLivePlayerFragment extends BaseFragment
     }
 
     public static TvLivePlayerFragment newInstance() {
-        TvLivePlayerFragment fragment = new TvLivePlayerFragment();
-        return fragment;
+        return new TvLivePlayerFragment();
     }
 
     @Override

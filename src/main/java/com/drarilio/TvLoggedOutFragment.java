@@ -56,8 +56,7 @@ public class TvLoggedOutFragment extends BaseFragment implements TvShowCardFragm
     }
 
     public static TvLoggedOutFragment newInstance() {
-        TvLoggedOutFragment fragment = new TvLoggedOutFragment();
-        return fragment;
+        return new TvLoggedOutFragment();
     }
 
     @Override

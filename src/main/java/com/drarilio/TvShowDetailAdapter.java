@@ -59,8 +59,7 @@ public class TvShowDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
-        RecyclerView.ViewHolder viewHolder = new TvShowItemRowHolder(view);
-        return viewHolder;
+        return new TvShowItemRowHolder(view);
     }
 
     @Override

@@ -39,9 +39,8 @@ public class TvShowMainRecyclerAdapter extends RecyclerView.Adapter<TvShowMainRe
         // "TV" is visible and implements PickListener. Otherwise it is ignored.
         holder.view_all.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                Context parent = context;
-                if (parent instanceof DrariLioActivity) {
-                    DrariLioActivity parentActivity = (DrariLioActivity) parent;
+                if (context instanceof DrariLioActivity) {
+                    DrariLioActivity parentActivity = (DrariLioActivity) context;
                     Fragment fragment = parentActivity.getSupportFragmentManager().findFragmentByTag("TV");
                     if (fragment != null && fragment.isVisible() && fragment instanceof PickListener) {
                         PickListener parentPickListener = (PickListener) fragment;
@@ -79,8 +78,7 @@ public class TvShowMainRecyclerAdapter extends RecyclerView.Adapter<TvShowMainRe
         TvShowRowRecyclerAdapter rowsRecyclerAdapter = new TvShowRowRecyclerAdapter(context, playlistItem);
         holder.mRecyclerViewRow.setAdapter(rowsRecyclerAdapter);
 
-        final RecyclerView finalRecyclerView = holder.mRecyclerViewRow;
-        finalRecyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
+        holder.mRecyclerViewRow.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             }
@@ -101,8 +99,7 @@ public class TvShowMainRecyclerAdapter extends RecyclerView.Adapter<TvShowMainRe
         View convertView = inflater.inflate(R.layout.tv_show_row, parent, false);
 
         // Return a new holder instance
-        ViewHolder viewHolder = new ViewHolder(convertView);
-        return viewHolder;
+        return new ViewHolder(convertView);
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {

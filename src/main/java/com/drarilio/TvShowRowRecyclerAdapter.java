@@ -38,9 +38,8 @@ public class TvShowRowRecyclerAdapter extends RecyclerView.Adapter<TvShowRowRecy
         // is DrariLioActivity and the fragment tagged "TV" is visible and implements PickListener.
         holder.rootView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                Context parent = mContext;
-                if (parent instanceof DrariLioActivity) {
-                    DrariLioActivity parentActivity = (DrariLioActivity) parent;
+                if (mContext instanceof DrariLioActivity) {
+                    DrariLioActivity parentActivity = (DrariLioActivity) mContext;
                     Fragment fragment = parentActivity.getSupportFragmentManager().findFragmentByTag("TV");
                     if (fragment != null && fragment.isVisible() && fragment instanceof PickListener) {
                         PickListener parentPickListener = (PickListener) fragment;
@@ -66,8 +65,7 @@ public class TvShowRowRecyclerAdapter extends RecyclerView.Adapter<TvShowRowRecy
         View convertView = inflater.inflate(R.layout.channel_item, parent, false);
 
         // Return a new holder instance
-        ViewHolder viewHolder = new ViewHolder(convertView);
-        return viewHolder;
+        return new ViewHolder(convertView);
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {

@@ -17,8 +17,7 @@ import java.util.List;
 
 public class TvShowsFullFragment extends Fragment implements FragmentUpdateInterface{
     public static TvShowsFullFragment newInstance() {
-        TvShowsFullFragment fragment = new TvShowsFullFragment();
-        return fragment;
+        return new TvShowsFullFragment();
     }
 
     // UI Variables

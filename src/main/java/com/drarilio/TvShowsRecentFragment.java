@@ -20,8 +20,7 @@ import java.util.List;
 
 public class TvShowsRecentFragment extends Fragment implements FragmentUpdateInterface, TvShowDetailAdapter.PlaylistItemListener {
     public static TvShowsRecentFragment newInstance() {
-        TvShowsRecentFragment fragment = new TvShowsRecentFragment();
-        return fragment;
+        return new TvShowsRecentFragment();
     }
 
     // UI Variables

@@ -27,8 +27,7 @@ import java.util.List;
  */
 public class TvShowsRecentHorizontalFragment extends Fragment implements FragmentUpdateInterface, TvShowDetailAdapter.PlaylistItemListener {
     public static TvShowsRecentHorizontalFragment newInstance() {
-        TvShowsRecentHorizontalFragment fragment = new TvShowsRecentHorizontalFragment();
-        return fragment;
+        return new TvShowsRecentHorizontalFragment();
     }
 
     // UI Variables
