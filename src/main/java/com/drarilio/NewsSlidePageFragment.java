@@ -452,12 +452,12 @@ public class NewsSlidePageFragment extends Fragment {
         // activeAnimation spans exactly the top_view height animation. The other animations share
         // its duration, so they finish at about the same time.
         a.setAnimationListener(new Animation.AnimationListener() {
-            @Override public void onAnimationStart(Animation arg0) {
+            @Override public void onAnimationStart(Animation animation) {
                 activeAnimation = true;
                 top_view_overlay.setAlpha(0);
             }
-            @Override public void onAnimationRepeat(Animation arg0) {}
-            @Override public void onAnimationEnd(Animation arg0) {
+            @Override public void onAnimationRepeat(Animation animation) {}
+            @Override public void onAnimationEnd(Animation animation) {
                 activeAnimation = false;
                 top_view_overlay.setAlpha(1);
             }
@@ -531,12 +531,12 @@ public class NewsSlidePageFragment extends Fragment {
         aOverlay.setDuration(ANIMATION_DURATION);
 
         a.setAnimationListener(new Animation.AnimationListener() {
-            @Override public void onAnimationStart(Animation arg0) {
+            @Override public void onAnimationStart(Animation animation) {
                 activeAnimation = true;
                 top_view_overlay.setAlpha(1);
             }
-            @Override public void onAnimationRepeat(Animation arg0) {}
-            @Override public void onAnimationEnd(Animation arg0) {
+            @Override public void onAnimationRepeat(Animation animation) {}
+            @Override public void onAnimationEnd(Animation animation) {
                 activeAnimation = false;
                 top_view_overlay.setAlpha(0);
             }

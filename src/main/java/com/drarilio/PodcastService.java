@@ -292,9 +292,9 @@ public class PodcastService extends Service implements MediaPlayer.OnPreparedLis
             }
     }
 
-    public void seekTo(int i) {
+    public void seekTo(int msec) {
         if (player != null)
-            player.seekTo(i);
+            player.seekTo(msec);
     }
 
     /**

@@ -46,7 +46,7 @@ public class TvPlaylistFetcher extends AsyncTask<Void, Void, String> {
     }
 
     @Override
-    protected String doInBackground(Void... arg0) {
+    protected String doInBackground(Void... params) {
         try {
             // page_offset is sent exactly as given. Callers step it by ITEMS_PER_PAGE.
             String playlistUrl = SERVER_URL + this.jwPlaylistId + "?page_limit=" + ITEMS_PER_PAGE + "&page_offset=" + this.offset + "&poster_width=320";

@@ -173,7 +173,7 @@ public class VideoPlayerActivity extends BaseActivity {
             }
 
             @Override
-            public void onAllowRotationChanged(boolean b) {
+            public void onAllowRotationChanged(boolean allowRotation) {
 
             }
 
@@ -183,7 +183,7 @@ public class VideoPlayerActivity extends BaseActivity {
             }
 
             @Override
-            public void setUseFullscreenLayoutFlags(boolean b) {
+            public void setUseFullscreenLayoutFlags(boolean useFlags) {
 
             }
         });

@@ -96,9 +96,9 @@ public class VideoPlayerFullScreenActivity extends AppCompatActivity {
         mPlayerView.setFullscreen(true, false);
         mPlayerView.addOnFullscreenListener(new VideoPlayerEvents.OnFullscreenListener() {
             @Override
-            public void onFullscreen(boolean b) {
+            public void onFullscreen(boolean fullscreen) {
                 // Leaving fullscreen by any route ends this screen.
-                if (!b) {
+                if (!fullscreen) {
                     finish();
                 }
             }
