@@ -173,13 +173,13 @@ public class PodcastService extends Service implements MediaPlayer.OnPreparedLis
 
         // The button shows the action it sends: ACTION_PLAY gets the play icon and any other value
         // gets pause.
-        NotificationCompat.Action action1 = generateAction(ACTION_PLAY.equals(action) ? android.R.drawable.ic_media_play : android.R.drawable.ic_media_pause,
+        NotificationCompat.Action playPauseAction = generateAction(ACTION_PLAY.equals(action) ? android.R.drawable.ic_media_play : android.R.drawable.ic_media_pause,
                 ACTION_PLAY.equals(action) ? "Play" : "Pause", action);
-        playback.addAction(action1);
+        playback.addAction(playPauseAction);
         playback.setStyle(style);
 
-        NotificationCompat.Action action2 = generateAction(android.R.drawable.ic_menu_close_clear_cancel, "Dismiss", ACTION_DISMISS);
-        playback.addAction(action2);
+        NotificationCompat.Action dismissAction = generateAction(android.R.drawable.ic_menu_close_clear_cancel, "Dismiss", ACTION_DISMISS);
+        playback.addAction(dismissAction);
 
         return playback.build();
     }

@@ -247,8 +247,8 @@ public class VideoPlayerActivity extends BaseActivity {
             setCoverArtVisible(false);
 
             // The arguments are (long side, short side), giving a landscape box, e.g. 1920x1080.
-            RelativeLayout.LayoutParams paramsLinear = new RelativeLayout.LayoutParams((int)height, (int)width);
-            fragment_container.setLayoutParams(paramsLinear);
+            RelativeLayout.LayoutParams paramsRelative = new RelativeLayout.LayoutParams((int)height, (int)width);
+            fragment_container.setLayoutParams(paramsRelative);
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             fragment_container_relative_layout.setLayoutParams(params);
@@ -258,12 +258,12 @@ public class VideoPlayerActivity extends BaseActivity {
 
             // The inline height is 9/16 of the short side. For example, 1080 * 9 / 16 = 607.5,
             // which the int cast truncates to 607.
-            float width16by9 = (width * 9/16f);
+            float height16by9 = (width * 9/16f);
 
-            RelativeLayout.LayoutParams paramsLinear = new RelativeLayout.LayoutParams((int)width, (int)width16by9);
-            fragment_container.setLayoutParams(paramsLinear);
+            RelativeLayout.LayoutParams paramsRelative = new RelativeLayout.LayoutParams((int)width, (int)height16by9);
+            fragment_container.setLayoutParams(paramsRelative);
 
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int)width, (int)width16by9);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int)width, (int)height16by9);
             fragment_container_relative_layout.setLayoutParams(params);
         }
 
