@@ -73,12 +73,12 @@ public class AudioControlsBaseActivity extends BaseActivity {
             return;
         }
 
-        AudioControlsFragment previous_fragment = (AudioControlsFragment) audio_controls_fragment;
+        AudioControlsFragment previous_fragment = audio_controls_fragment;
         this.audio_controls_fragment_compact =
                 AudioControlsCompactFragment.newInstance(previous_fragment);
         audio_controls_fragment_compact.setRadioScreen(isRadio());
 
-        Fragment next_fragment = (Fragment) audio_controls_fragment_compact;
+        Fragment next_fragment = audio_controls_fragment_compact;
 
         long FADE_DEFAULT_TIME = 500;
         long MOVE_DEFAULT_TIME = 500;
@@ -127,11 +127,11 @@ public class AudioControlsBaseActivity extends BaseActivity {
             return;
         }
 
-        AudioControlsFragment previous_fragment = (AudioControlsFragment) audio_controls_fragment_compact;
+        AudioControlsFragment previous_fragment = audio_controls_fragment_compact;
         this.audio_controls_fragment = AudioControlsFragment.newInstance(previous_fragment);
         audio_controls_fragment.setRadioScreen(isRadio());
 
-        AudioControlsFragment next_fragment = (AudioControlsFragment) audio_controls_fragment;
+        AudioControlsFragment next_fragment = audio_controls_fragment;
 
         long FADE_DEFAULT_TIME = 500;
         long MOVE_DEFAULT_TIME = 500;
