@@ -48,8 +48,7 @@ public class AccountPlanFragment extends Fragment {
     PremiumPaymentMethod paymentMethod;
 
     public static AccountPlanFragment newInstance() {
-        AccountPlanFragment fragment = new AccountPlanFragment();
-        return fragment;
+        return new AccountPlanFragment();
     }
 
     //Views

@@ -15,8 +15,7 @@ import android.widget.ImageView;
 public class AudioControlsCompactFragment extends AudioControlsFragment {
 
     public static AudioControlsCompactFragment newInstance(AudioControlsFragment fragment) {
-        AudioControlsCompactFragment compactFragment = new AudioControlsCompactFragment();
-        return compactFragment;
+        return new AudioControlsCompactFragment();
     }
 
     /**

@@ -44,7 +44,6 @@ public class CarouselPagerAdapter extends PagerAdapter {
 
         // The captured item is the one passed on click.
         final NewsItem newsItem = newsItems.get(position);
-        final NewsItem selectedNewsItem = newsItem;
 
         text_view.setText(newsItem.post_title);
 
@@ -67,7 +66,7 @@ public class CarouselPagerAdapter extends PagerAdapter {
             public void onClick(View view) {
 
                 if (listener != null) {
-                    listener.newsItemClicked(selectedNewsItem);
+                    listener.newsItemClicked(newsItem);
                 }
             }
         });

@@ -95,9 +95,7 @@ public class DrariLioActivity extends AudioControlsBaseActivity  {
         // On a restore, the fragment manager re-adds the saved fragments, so the News tab is added
         // only on a fresh start.
         if (savedInstanceState == null) {
-            int index = TabFragmentManager.TAB_INDEX_MY_FEED;
-
-            TabFragmentManager.TabFragment tabFragment = tabFragmentManager.createFragment(index);
+            TabFragmentManager.TabFragment tabFragment = tabFragmentManager.createFragment(TabFragmentManager.TAB_INDEX_MY_FEED);
             previousFragment = tabFragment.fragment;
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.fragment_container, tabFragment.fragment, tabFragment.tag)

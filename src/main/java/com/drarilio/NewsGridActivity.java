@@ -71,8 +71,7 @@ public class NewsGridActivity extends BaseFragment {
         ((GridLayoutManager) mLayoutManager).setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                int rv = position < halfColumns ? 2 : 1;
-                return rv;
+                return position < halfColumns ? 2 : 1;
             }
         });
 
@@ -145,8 +144,7 @@ public class NewsGridActivity extends BaseFragment {
 
     private int getNumberOfColumns() {
         boolean isPortrait = Utilities.isOrientationPortrait(getContext());
-        int columnCount = isPortrait ? NUMBER_OF_COLUMNS_PORTRAIT : NUMBER_OF_COLUMNS_LANDSCAPE;
-        return columnCount;
+        return isPortrait ? NUMBER_OF_COLUMNS_PORTRAIT : NUMBER_OF_COLUMNS_LANDSCAPE;
     }
 
     public void scrolledTo(int visibleRow) {
@@ -167,13 +165,12 @@ public class NewsGridActivity extends BaseFragment {
         // second request.
         newsLoading = true;
 
-        final int items_per_page = NEWS_LIST_ITEMS_PER_PAGE;
         // The offset is the number of items already cached: 0 after a clear, 20 after the first
         // page, 40 after the second.
         final int next_index = APICachedData.getData().newsItemList.size();
 
         Call<List<NewsItem>> call = APIFactory.getAPI(getActivity()).listNewsItems(
-                items_per_page,
+                NEWS_LIST_ITEMS_PER_PAGE,
                 next_index);
 
         Callback<List<NewsItem>> callback = new Callback<List<NewsItem>>() {

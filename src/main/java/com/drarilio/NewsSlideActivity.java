@@ -250,10 +250,8 @@ public class NewsSlideActivity extends AudioControlsBaseActivity {
 
         @Override
         public Fragment getItem(int position) {
-            Fragment fragment;
             NewsItem newsItem = newsItemList.get(position);
-            fragment = NewsSlidePageFragment.create(newsItem);
-            return fragment;
+            return NewsSlidePageFragment.create(newsItem);
         }
 
         @Override
@@ -265,11 +263,10 @@ public class NewsSlideActivity extends AudioControlsBaseActivity {
     private void startNewsItemRequest() {
         newsLoading = true;
 
-        int limit = NEWS_LIST_ITEMS_PER_PAGE;
         // The offset is the current cache size. For example, with 40 cached items the request asks
         // for items 40 to 59.
         int offset = APICachedData.getData().newsItemList.size();
-        Call<List<NewsItem>> call = APIFactory.getAPI(this).listNewsItems(limit, offset);
+        Call<List<NewsItem>> call = APIFactory.getAPI(this).listNewsItems(NEWS_LIST_ITEMS_PER_PAGE, offset);
         retrofit2.Callback<List<NewsItem>> callback = new retrofit2.Callback<List<NewsItem>>() {
             @Override
             public void onResponse(Call<List<NewsItem>> call, Response<List<NewsItem>> response) {
