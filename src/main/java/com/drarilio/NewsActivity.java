@@ -52,11 +52,11 @@ public class NewsActivity extends BaseActivity {
 
         Intent intent = getIntent();
         // Holds the story title, which is used both as the analytics label and as the shown title.
-        final String image = intent.getStringExtra(EXTRA_STORY_TITLE);
+        final String title = intent.getStringExtra(EXTRA_STORY_TITLE);
         final String shareURL = intent.getStringExtra(EXTRA_STORY_SHARE_URL);
         final String imageURL = intent.getStringExtra(EXTRA_IMAGE_URL);
 
-        UtilitiesAnalytics.logAnalytics(this, "NewsItemSelected", image);
+        UtilitiesAnalytics.logAnalytics(this, "NewsItemSelected", title);
 
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
@@ -90,7 +90,7 @@ public class NewsActivity extends BaseActivity {
         }
 
         TextView title_text_view = (TextView)findViewById(R.id.title_text_view);
-        title_text_view.setText(image);
+        title_text_view.setText(title);
 
         String author = intent.getStringExtra(EXTRA_STORY_AUTHOR);
         TextView author_text_view = (TextView)findViewById(R.id.author_text_view);
