@@ -51,8 +51,8 @@ public class DrariLioActivity extends AudioControlsBaseActivity  {
 
         bottomBar.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
-            public boolean onNavigationItemSelected(@NonNull MenuItem it) {
-                switch (it.getItemId()){
+            public boolean onNavigationItemSelected(@NonNull MenuItem item) {
+                switch (item.getItemId()){
                     case R.id.tab_news:
                         UtilitiesAnalytics.logAnalyticsScreen(DrariLioActivity.this, "News Grid");
                         showTabItem(DrawerMenuAdapter.MenuItem.NEWS);
@@ -252,14 +252,14 @@ public class DrariLioActivity extends AudioControlsBaseActivity  {
             FragmentManager fragmentManager = getSupportFragmentManager();
             // This tag must be one of the TabFragmentManager tags. An unknown tag gives position
             // -1, and createFragment then throws.
-            String string = menuItem.getFragmentTag();
+            String fragmentTag = menuItem.getFragmentTag();
 
             FragmentTransaction ft = fragmentManager.beginTransaction();
-            Fragment fragment = fragmentManager.findFragmentByTag(string);
+            Fragment fragment = fragmentManager.findFragmentByTag(fragmentTag);
             if (fragment == null) {
-                int position = tabFragmentManager.getPosition(string);
+                int position = tabFragmentManager.getPosition(fragmentTag);
                 fragment = tabFragmentManager.createFragment(position).fragment;
-                ft.add(R.id.fragment_container, fragment, string);
+                ft.add(R.id.fragment_container, fragment, fragmentTag);
             }
 
             // Also hide any other fragment
