@@ -52,8 +52,8 @@ public class AudioControlsCompactFragment extends AudioControlsFragment {
             public void onClick(View v) {
                 Activity activity = getActivity();
                 if (activity instanceof AudioControlsBaseActivity) {
-                    AudioControlsBaseActivity drariLioActivity = (AudioControlsBaseActivity) activity;
-                    drariLioActivity.performTransitionFull();
+                    AudioControlsBaseActivity audioControlsActivity = (AudioControlsBaseActivity) activity;
+                    audioControlsActivity.performTransitionFull();
                 }
             }
         });

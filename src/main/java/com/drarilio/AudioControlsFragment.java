@@ -162,8 +162,8 @@ public class AudioControlsFragment extends Fragment {
                 Activity activity = getActivity();
 
                 if (activity instanceof AudioControlsBaseActivity) {
-                    AudioControlsBaseActivity drariLioActivity = (AudioControlsBaseActivity) activity;
-                    drariLioActivity.performTransitionCompact();
+                    AudioControlsBaseActivity audioControlsActivity = (AudioControlsBaseActivity) activity;
+                    audioControlsActivity.performTransitionCompact();
                 }
             }
         });
@@ -251,8 +251,8 @@ public class AudioControlsFragment extends Fragment {
             }
 
             if (getActivity() instanceof DrariLioActivity) {
-                DrariLioActivity homeFragment = (DrariLioActivity) getActivity();
-                homeFragment.setRadio(homeFragment.isRadio(), false);
+                DrariLioActivity drariLioActivity = (DrariLioActivity) getActivity();
+                drariLioActivity.setRadio(drariLioActivity.isRadio(), false);
             }
         }
     }
@@ -268,8 +268,8 @@ public class AudioControlsFragment extends Fragment {
         }
 
         if (getActivity() instanceof AudioControlsBaseActivity) {
-            AudioControlsBaseActivity drariLioActivity = (AudioControlsBaseActivity) getActivity();
-            setRadioScreen(drariLioActivity.isRadio());
+            AudioControlsBaseActivity audioControlsActivity = (AudioControlsBaseActivity) getActivity();
+            setRadioScreen(audioControlsActivity.isRadio());
         }
 
         enablePlayButton(true);
