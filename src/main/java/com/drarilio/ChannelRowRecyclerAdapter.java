@@ -20,21 +20,21 @@ import com.drarilio.blazeandroidlib.networking.NewsItem;
 public class ChannelRowRecyclerAdapter extends RecyclerView.Adapter<ChannelRowRecyclerAdapter.ViewHolder> {
 
     private Context mContext;
-    private ChannelDetail mItems;
+    private ChannelDetail mChannelDetail;
 
-    public ChannelRowRecyclerAdapter(Context context, ChannelDetail objects) {
+    public ChannelRowRecyclerAdapter(Context context, ChannelDetail channelDetail) {
         this.mContext = context;
-        mItems = objects;
+        mChannelDetail = channelDetail;
     }
 
     @Override
     public int getItemCount() {
-        return mItems.posts.size();
+        return mChannelDetail.posts.size();
     }
 
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
-        final NewsItem item = mItems.posts.get(position);
+        final NewsItem item = mChannelDetail.posts.get(position);
         holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -68,7 +68,7 @@ public class ChannelRowRecyclerAdapter extends RecyclerView.Adapter<ChannelRowRe
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int arg1) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = (LayoutInflater) mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View convertView = inflater.inflate(R.layout.channel_item, parent, false);
