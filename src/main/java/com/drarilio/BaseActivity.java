@@ -28,9 +28,9 @@ public class BaseActivity extends AppCompatActivity {
         this.getSupportActionBar().setCustomView(R.layout.toolbar_layout);
         this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.tab_bar_background)));
 
-        View my_view = this.getSupportActionBar().getCustomView();
+        View custom_view = this.getSupportActionBar().getCustomView();
 
-        ImageView back_image_view = (ImageView)my_view.findViewById(R.id.back_image_view);
+        ImageView back_image_view = (ImageView)custom_view.findViewById(R.id.back_image_view);
         back_image_view.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -40,17 +40,17 @@ public class BaseActivity extends AppCompatActivity {
             }
         });
 
-        ImageView share_image_view = (ImageView)my_view.findViewById(R.id.share_image_view);
+        ImageView share_image_view = (ImageView)custom_view.findViewById(R.id.share_image_view);
         // A null listener hides the share icon.
         share_image_view.setVisibility(shareListener == null ? View.GONE : View.VISIBLE);
         share_image_view.setOnClickListener(shareListener);
 
-        TextView title_text_view = (TextView)my_view.findViewById(R.id.title_text_view);
+        TextView title_text_view = (TextView)custom_view.findViewById(R.id.title_text_view);
         title_text_view.setText(title);
 
         // Clearing the Toolbar padding and content insets lets the custom view span the full
         // width.
-        Toolbar parent = (Toolbar) my_view.getParent();
+        Toolbar parent = (Toolbar) custom_view.getParent();
         parent.setPadding(0,0,0,0);
         parent.setContentInsetsAbsolute(0, 0);
     }
