@@ -160,9 +160,9 @@ public class ChannelFragment extends BaseFragment implements ChannelMainRecycler
         // Searches every loaded channel. The break leaves only the inner loop, so if the same ID
         // appears in several channels, the last channel's match wins.
         for(ChannelDetail detail : filterListOfItems){
-            for (NewsItem channelItem : detail.posts) {
-                if (channelItem.ID != null && channelItem.ID.equals(idChannelItem) ) {
-                    newsItem = channelItem;
+            for (NewsItem post : detail.posts) {
+                if (post.ID != null && post.ID.equals(idChannelItem) ) {
+                    newsItem = post;
                     break;
                 }
             }
