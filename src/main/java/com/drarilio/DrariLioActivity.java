@@ -176,8 +176,7 @@ public class DrariLioActivity extends AudioControlsBaseActivity  {
             podcastService = binder.getService();
 
             if (podcastService.isPlaying()){
-                FragmentManager fm = getSupportFragmentManager();
-                fm.beginTransaction().show(audio_controls_fragment).commit();
+                getSupportFragmentManager().beginTransaction().show(audio_controls_fragment).commit();
             }
 
         }
